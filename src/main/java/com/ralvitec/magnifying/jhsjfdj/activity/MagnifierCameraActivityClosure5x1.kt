@@ -1,0 +1,9 @@
+package com.ralvitec.magnifying.jhsjfdj.activity
+
+class MagnifierCameraActivityClosure5x1(private val activity: MagnifierCameraActivity) : () -> Unit {
+
+    // 拍照回调
+     fun runSetup() { MagnifierCameraActivity.takePhotoFor(activity) }
+
+    override fun invoke()= runSetup()
+}

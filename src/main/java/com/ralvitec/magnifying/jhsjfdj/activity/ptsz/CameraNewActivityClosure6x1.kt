@@ -1,0 +1,18 @@
+package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
+
+import android.content.Intent
+
+class CameraNewActivityClosure6x1(private val activity: CameraNewActivity) : () -> Unit {
+    override fun invoke() {
+        activity.startActivityForResult(
+            Intent(activity, PhotoAlbumActivity::class.java)
+                .putExtra(
+                    "isagin", activity.isAgin
+                )
+                .putExtra(
+                    "isSelectorqNumber", activity.selectCount
+                ),
+            700
+        )
+    }
+}

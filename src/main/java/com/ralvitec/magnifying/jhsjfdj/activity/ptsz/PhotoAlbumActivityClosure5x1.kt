@@ -1,0 +1,15 @@
+package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
+
+import com.ralvitec.magnifying.jhsjfdj.bean.LaserPhotoAlbumBean
+import kotlinx.coroutines.CoroutineScope
+
+class PhotoAlbumActivityClosure5x1(
+    private val activity: PhotoAlbumActivity,
+    private val photos: List<LaserPhotoAlbumBean>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.progressDialog.clear()
+        activity.progressDialog.addAll(photos)
+        activity.selectedCount.updateData(activity.progressDialog)
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
+
+import android.graphics.Bitmap
+import com.ralvitec.magnifying.jhsjfdj.dao.Photo
+import common.lib.core.base.file.PhotoFiles
+import common.lib.core.base.image.ApiClient
+import kotlinx.coroutines.CoroutineScope
+
+// Saves the rotated bitmap and puts the saved file in place of the current photo
+class PhotoPreviewActivityClosure7x1(
+    val rotatedBitmap: Bitmap?,
+    val activity: PhotoPreviewActivity,
+    val copyPhotos: Photo,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val bitmap = rotatedBitmap ?: return
+        val file = PhotoFiles.createFile(activity, "${System.currentTimeMillis()}.png")
+        if (ApiClient.saveBitmap(bitmap, file)) {
+            bitmap.recycle()
+            copyPhotos.paths!![activity.currentIndex] = file.absolutePath
+            activity.loadedCount.notifyDataSetChanged()
+        }
+    }
+}

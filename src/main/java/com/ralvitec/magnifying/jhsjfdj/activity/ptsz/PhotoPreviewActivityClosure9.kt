@@ -1,0 +1,6 @@
+package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
+
+import com.google.gson.reflect.TypeToken
+import com.ralvitec.magnifying.jhsjfdj.bean.SupScanBean
+
+class PhotoPreviewActivityClosure9 : TypeToken<SupScanBean>()

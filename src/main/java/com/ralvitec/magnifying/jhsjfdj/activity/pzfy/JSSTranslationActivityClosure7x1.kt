@@ -1,0 +1,6 @@
+package com.ralvitec.magnifying.jhsjfdj.activity.pzfy
+
+import com.google.gson.reflect.TypeToken
+import com.ralvitec.magnifying.jhsjfdj.bean.BDTransResult
+
+class JSSTranslationActivityClosure7x1 : TypeToken<BDTransResult>()

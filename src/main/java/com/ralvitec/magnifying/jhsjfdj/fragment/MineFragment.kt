@@ -1,0 +1,240 @@
+package com.ralvitec.magnifying.jhsjfdj.fragment
+
+import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Paint
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.ralvitec.magnifying.jhsjfdj.R
+import com.ralvitec.magnifying.jhsjfdj.activity.AboutUsActivity
+import com.ralvitec.magnifying.jhsjfdj.activity.feedback.FeedbackActivity
+import com.ralvitec.magnifying.jhsjfdj.base.BaseFragment
+import com.ralvitec.magnifying.jhsjfdj.bean.ServiceBean
+import common.library.base.core.config.AppConfig
+import common.library.base.core.dialog.ChoiceDialog
+import common.library.base.core.dialog.ConfirmDialog
+import common.library.base.core.utils.AppManager
+import common.library.base.core.utils.ChannelUtils
+import common.library.base.core.utils.LinkBinder
+import common.library.base.core.utils.StatusBarHelper
+import common.library.base.core.utils.ToastUtils
+import common.library.base.core.web.WebLauncher
+import org.jetbrains.anko.startActivity
+
+class MineFragment : BaseFragment() {
+    private val handler = Handler(Looper.getMainLooper())
+
+    // Resets the stored flag and closes the whole app
+    private val exitRunnable = Runnable {
+        handler.removeCallbacksAndMessages(null)
+        AppConfig.setAgreementAccepted(false)
+        AppManager.getInstance().exitApp()
+    }
+
+    private var contactDialog: Dialog? = null
+    private var revokeDialog: ConfirmDialog? = null
+    private var cancelAccountStep1Dialog: ChoiceDialog? = null
+    private var cancelAccountStep2Dialog: ChoiceDialog? = null
+
+    private var serviceList: MutableList<ServiceBean> = ArrayList()
+    lateinit var adapter: MineAdapter
+
+    override fun getLayoutId(): Int {
+        return 2131492934
+    }
+
+    override fun initData() {}
+
+    override fun initView() {
+        setupStatusBar()
+        setupBeianLink()
+        adapter = MineAdapter()
+        requireView().findViewById<RecyclerView>(R.id.rv_service).setLayoutManager(
+            GridLayoutManager(
+                requireContext(),
+                4
+            )
+        )
+        requireView().findViewById<RecyclerView>(R.id.rv_service).setAdapter(adapter)
+        loadServiceList()
+    }
+
+    private fun setupBeianLink() {
+        val beianClick: View = requireView().findViewById(R.id.ll_wf_beian)
+        (beianClick as TextView).paint.setFlags(Paint.UNDERLINE_TEXT_FLAG)
+        LinkBinder.bind(
+            beianClick,
+            object : LinkBinder.OnLinkClickListener {
+                override fun onClick() {
+                    WebLauncher.open(
+                        requireContext(),
+                        "https://beian.miit.gov.cn/#/Integrated/recordQuery",
+                        "备案", 1
+                    )
+                }
+            })
+    }
+
+    private fun loadServiceList() {
+        serviceList.clear()
+        serviceList.add(ServiceBean("用户协议", 2131558449))
+        serviceList.add(ServiceBean("隐私协议", 2131558451))
+        serviceList.add(ServiceBean("关于我们", 2131558450))
+        serviceList.add(ServiceBean("联系客服", 2131558447))
+        serviceList.add(ServiceBean("意见反馈", 2131558448))
+        serviceList.add(ServiceBean("检测更新", 2131558446))
+        serviceList.add(ServiceBean("撤销协议", 2131558430))
+        val channel = ChannelUtils.getChannel(requireContext())
+        if (!channel.contains("vivo")) {
+            serviceList.add(ServiceBean("注销账号", 2131558429))
+        }
+        adapter.setNewData(serviceList)
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        dismissDialogs()
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    private fun dismissDialogs() {
+        revokeDialog?.dismiss()
+        revokeDialog = null
+        cancelAccountStep1Dialog?.dismiss()
+        cancelAccountStep1Dialog = null
+        cancelAccountStep2Dialog?.dismiss()
+        cancelAccountStep2Dialog = null
+    }
+
+    private fun scheduleExit() {
+        handler.postDelayed(exitRunnable, 3000)
+    }
+
+    private fun setupStatusBar() {
+        val topView = requireView().findViewById<RelativeLayout>(R.id.rl_top)
+        StatusBarHelper.setup(requireActivity(), topView)
+    }
+
+    private fun openContactDialog() {
+        if (contactDialog == null) {
+            createContactDialog()
+        }
+        contactDialog?.show()
+    }
+
+    // Account cancellation asks for confirmation twice
+    private fun openCancelAccountStep1() {
+        if (cancelAccountStep1Dialog == null) {
+            cancelAccountStep1Dialog = ChoiceDialog(
+                requireActivity(),
+                0
+            )
+        }
+        cancelAccountStep1Dialog?.setOnChoiceListener(object : ChoiceDialog.OnChoiceListener {
+            override fun onChoice() {
+                advanceToCancelStep2()
+            }
+        })
+        cancelAccountStep1Dialog?.show()
+    }
+
+    private fun advanceToCancelStep2() {
+        if (cancelAccountStep2Dialog == null) {
+            cancelAccountStep2Dialog = ChoiceDialog(
+                requireActivity(),
+                1
+            )
+        }
+        cancelAccountStep2Dialog?.setOnChoiceListener(object : ChoiceDialog.OnChoiceListener {
+            override fun onChoice() {
+                finishCancelAccount()
+            }
+        })
+        cancelAccountStep2Dialog?.show()
+    }
+
+    private fun finishCancelAccount() {
+        Toast.makeText(requireActivity(), "已注销，3s后将自动退出应用", Toast.LENGTH_SHORT).show()
+        scheduleExit()
+    }
+
+    private fun openRevokeDialog() {
+        if (revokeDialog == null) {
+            revokeDialog = ConfirmDialog(requireActivity())
+        }
+        revokeDialog?.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
+            override fun onConfirm() {
+                confirmRevokeAgreement()
+            }
+        })
+        revokeDialog?.show()
+    }
+
+    private fun confirmRevokeAgreement() {
+        Toast.makeText(requireActivity(), "已撤销协议，3s后将自动退出应用", Toast.LENGTH_SHORT)
+            .show()
+        scheduleExit()
+    }
+
+    private fun createContactDialog() {
+        val dialog: Dialog = Dialog(requireActivity(), 2131820777)
+        dialog.setContentView(2131492940)
+        dialog.setCanceledOnTouchOutside(true)
+        dialog.findViewById<View>(R.id.dialog_tag_close)
+            .setOnClickListener(android.view.View.OnClickListener { dialog.dismiss() })
+        dialog.findViewById<View>(R.id.dialog_copy_qq)
+            .setOnClickListener(android.view.View.OnClickListener { copyCustomerServiceQq() })
+        this.contactDialog = dialog
+    }
+
+    private fun copyCustomerServiceQq() {
+        val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clip = ClipData.newPlainText("客服QQ", "123456789")
+        clipboard.setPrimaryClip(clip)
+        ToastUtils.show("复制成功")
+        if (contactDialog != null) {
+            contactDialog?.dismiss()
+        }
+    }
+
+    inner class MineAdapter :
+        BaseQuickAdapter<ServiceBean, BaseViewHolder>(2131492929) {
+        override fun convert(holder: BaseViewHolder, item: ServiceBean) {
+            holder.setText(R.id.txt_name, item.name)
+            holder.setImageResource(R.id.iv_icon, item.img)
+            holder.itemView.setOnClickListener(View.OnClickListener { v: View? ->
+                when (item.name) {
+                    "用户协议" -> WebLauncher.open(
+                        requireContext(),
+                        "https://docs.example/protocol/user-agreement.html",
+                        "用户协议"
+                    )
+
+                    "隐私协议" -> WebLauncher.open(
+                        requireContext(),
+                        "https://docs.example/protocol/privacy-policy.html",
+                        "隐私政策"
+                    )
+
+                    "关于我们" -> requireActivity().startActivity<AboutUsActivity>()
+                    "联系客服" -> openContactDialog()
+                    "意见反馈" -> requireActivity().startActivity<FeedbackActivity>()
+                    "检测更新" -> ToastUtils.info("您已是最新版本")
+                    "撤销协议" -> openRevokeDialog()
+                    "注销账号" -> openCancelAccountStep1()
+                }
+            })
+        }
+    }
+}
