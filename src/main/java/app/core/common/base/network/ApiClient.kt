@@ -1,11 +1,13 @@
 package app.core.common.base.network
 
 import android.text.TextUtils
-import app.core.common.base.util.ConfirmDialog
+import app.core.sdk.common.network.ListenerCallback
+import com.ralvitec.magnifying.jhsjfdj.util.NetworkUtils
 import com.google.gson.Gson
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
+import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -16,9 +18,9 @@ import okhttp3.logging.HttpLoggingInterceptor
 
 object ApiClient {
 
-    private const val METHOD_POST_JSON = 0
-    private const val METHOD_POST_FORM = 1
-    private const val METHOD_POST_MULTIPART = 2
+    const val METHOD_POST_JSON = 0
+    const val METHOD_POST_FORM = 1
+    const val METHOD_POST_MULTIPART = 2
 
     private val gsonHolder = lazy { Gson() }
 
@@ -28,6 +30,7 @@ object ApiClient {
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .writeTimeout(15, TimeUnit.SECONDS)
+            .apply { System.getProperty("api.host")?.let { addInterceptor(redirectTo(it)) } }
             .build()
     }
 
@@ -40,7 +43,7 @@ object ApiClient {
     internal fun getGson(): Gson = gsonHolder.value
 
     internal fun isValid(url: String, callback: ActivityCallbacks): Boolean {
-        if (!ConfirmDialog.isNetworkAvailable()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             callback.onNoNetwork()
             return false
         }
@@ -52,8 +55,15 @@ object ApiClient {
         return true
     }
 
-    internal fun post(request: Request, callback: ActivityCallbacks) {
-        getOkHttpClient().newCall(request).enqueue(ListenerCallback(callback))
+    internal fun post(request: Request, callback: ActivityCallbacks, retries: Int = 0) {
+        getOkHttpClient().newCall(request).enqueue(ListenerCallback(callback).also { it.retries = retries })
+    }
+
+    /** Sends every request to host:port on this machine instead, path and query kept (setting api.host). */
+    private fun redirectTo(hostPort: String) = Interceptor { chain ->
+        val url = chain.request().url.newBuilder().scheme("http")
+            .host(hostPort.substringBefore(':')).port(hostPort.substringAfter(':').toInt()).build()
+        chain.proceed(chain.request().newBuilder().url(url).build())
     }
 
     fun getOkHttpClient(): OkHttpClient {
@@ -93,6 +103,7 @@ object ApiClient {
         private var method = METHOD_POST_JSON
         private var params: Map<String, String>? = null
         private var part: MultipartBody.Part? = null
+        private var retries = 0
 
         fun setMethod(method: Int): RequestBuilder {
             this.method = method
@@ -109,10 +120,16 @@ object ApiClient {
             return this
         }
 
+        /** n more tries after an IO failure. */
+        fun retry(n: Int): RequestBuilder {
+            this.retries = n
+            return this
+        }
+
         fun build(): Request {
             val requestBody: RequestBody? = when (method) {
                 METHOD_POST_JSON -> {
-                    val jsonBody = getGson().toJson(params ?: emptyMap())
+                    val jsonBody = getGson().toJson(params ?: emptyMap<String, String>())
                     RequestBody.create("application/json; charset=utf-8".toMediaType(), jsonBody)
                 }
                 METHOD_POST_FORM -> {
@@ -146,7 +163,7 @@ object ApiClient {
 
             try {
                 val request = build()
-                post(request, listener)
+                post(request, listener, retries)
             } catch (e: Exception) {
                 NetworkBootstrap.showError("POST request failed: ${e.message}")
                 listener.onError()

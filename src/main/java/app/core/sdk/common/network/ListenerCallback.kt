@@ -5,16 +5,23 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import app.core.sdk.common.host.activity.ActivityCallbacks
+import app.core.common.base.network.ActivityCallbacks
+import app.core.common.base.network.ApiClient
+import app.core.common.base.network.NetworkBootstrap
 
 class ListenerCallback(val listener: ActivityCallbacks) : Callback {
+    var retries = 0
 
     override fun onFailure(call: Call, e: IOException) {
-        NetworkLogger.logError("Network request failed: ${e.message}")
-        runOnMain { listener.onRequestFailed() }
+        if (retries-- > 0) {
+            call.clone().enqueue(this)
+            return
+        }
+        NetworkBootstrap.showError("Network request failed: ${e.message}")
+        runOnMain { listener.onError() }
     }
 
     override fun onResponse(call: Call, response: Response) {
-        runOnMain { ApiClient.deliverResponse(response, listener) }
+        runOnMain { ApiClient.okHttp(response, listener) }
     }
 }

@@ -21,9 +21,8 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import app.permission.request.PermissionRequester
-import app.magnifier.module.common.dialog.TopPermissionDialog
-import app.magnifier.module.common.dialog.LinkBinder
-import app.magnifier.module.common.dialog.ManageStorageDialog
+import magnifier.app.base.core.dialog.LinkBinder
+import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.ChoiceDialog3
 
 /**
  * Below Android 6.0 permissions are granted at install, so every permission counts as granted.
@@ -31,7 +30,7 @@ import app.magnifier.module.common.dialog.ManageStorageDialog
 fun isPermissionGranted(permission: String): Boolean {
     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         true
-    } else ContextCompat.checkSelfPermission(BaseApp.holder.getContextDelegate(), permission) == PackageManager.PERMISSION_GRANTED
+    } else ContextCompat.checkSelfPermission(BaseApp.CONTEXT, permission) == PackageManager.PERMISSION_GRANTED
 }
 
 fun FragmentActivity.checkPermisssion(
@@ -46,9 +45,9 @@ fun FragmentActivity.checkPermisssion(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (!Environment.isExternalStorageManager()) {
-                    val manageStorageDialog = ManageStorageDialog(this, type)
-                    manageStorageDialog.setCallback(object : ManageStorageDialog.Callback {
-                        override fun onConfirm() {
+                    val manageStorageDialog = ChoiceDialog3(this, type)
+                    manageStorageDialog.setOnClickListener(object : ChoiceDialog3.OnClickListener {
+                        override fun onClick() {
                             val intent =
                                 Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
                             this@checkPermisssion.startActivityForResult(intent, requestCode)
@@ -67,7 +66,7 @@ fun FragmentActivity.checkPermisssion(
     if (hasPermissions(*permissions)) {
         block?.invoke()
     } else {
-        val topPermissionDialog = TopPermissionDialog(this, type)
+        val topPermissionDialog = ChoiceDialog3(this, type)
         topPermissionDialog.show()
         PermissionRequester(this)
             .requestPermissions(*permissions)

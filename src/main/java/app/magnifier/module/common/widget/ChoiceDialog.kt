@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.ralvitec.magnifying.jhsjfdj.R
-import app.magnifier.module.common.dialog.ActivityCallbacks
+import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.BaseDialog
 import app.magnifier.module.common.ext.bindContainer
 
 /**
@@ -20,7 +20,7 @@ class ChoiceDialog(
     private var showCancel: Boolean = true,
     private var confirmText: String? = null,
     private var cancelText: String = "取消",
-) : ActivityCallbacks(context) {
+) : BaseDialog(context) {
 
     override fun getHeaderView(): Nothing? {
         return null

@@ -7,8 +7,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.base.BaseActivity
-import library.common.utils.utils.helper.StatusBarUtils
-import library.common.utils.utils.helper.ApiClient
+import com.ralvitec.magnifying.jhsjfdj.util.AppUtils
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
 
 /**
  * 关于我们页面
@@ -32,11 +32,11 @@ class AboutUsActivity : BaseActivity() {
 
     fun initStatusBar2() {
         val topBar = findViewById<RelativeLayout>(R.id.rl_top)
-        StatusBarUtils.applyPadding(this, topBar)
+        StatusBarUtils.setPadding(this, topBar)
 
         // Translucent mode runs after the padding on the top bar, so the bar holds its padding
         // from the status bar when content is drawn beneath it.
-        StatusBarUtils.setTranslucent(this, true)
+        StatusBarUtils.setDarkFont(this, true)
     }
 
     /**
@@ -47,7 +47,7 @@ class AboutUsActivity : BaseActivity() {
         // 设置标题
         findViewById<TextView>(R.id.tv_title).text = "关于我们"
         // 设置版本号
-        findViewById<TextView>(R.id.tv_version).text = "V${ApiClient.getVersionName()}"
+        findViewById<TextView>(R.id.tv_version).text = "V${AppUtils.getVersionName()}"
     }
 
 }

@@ -30,11 +30,12 @@ import java.io.File
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import app.lib.common.common.util.FileUtils
-import app.lib.common.common.util.ToastUtils
-import app.lib.common.common.util.LinkBinder
-import app.lib.common.common.util.BackButtonBinder
-import app.lib.common.common.helper.ApiClient
+import app.magnifier.module.common.ext.checkPermisssion
+import app.magnifier.module.common.ext.click
+import app.magnifier.module.common.ext.storagePermissions
+import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
+import com.ralvitec.magnifying.jhsjfdj.util.ToastUtils
 
 /**
  * 相机界面
@@ -110,8 +111,8 @@ class MagnifierCameraActivity : BaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
 
-        BackButtonBinder.bind(this, findViewById<ImageView>(R.id.iv_back))
-        BackButtonBinder.setStatusBarLight(this, false)
+        StatusBarUtils.setPadding(this, findViewById<ImageView>(R.id.iv_back))
+        StatusBarUtils.setDarkFont(this, false)
         //创建一个单线程的线程池，用于拍照和图像分析
         cameraExecutor = Executors.newSingleThreadExecutor()
         displayManager.registerDisplayListener(displayListener, null)
@@ -123,12 +124,10 @@ class MagnifierCameraActivity : BaseActivity() {
         startCamera()
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { onBackClick(it) }
         val takePhotoButton = findViewById<ImageView>(R.id.take_photo_button)
-        LinkBinder.bindClick(takePhotoButton, object : LinkBinder.ClickCallback {
-            override fun onClick() {
-                ApiClient.request(this@MagnifierCameraActivity, ApiClient.requestItems(), 2,
+        takePhotoButton.click {
+                checkPermisssion(storagePermissions, 2,
                         MagnifierCameraActivityClosure5x1(this@MagnifierCameraActivity))
-            }
-        })
+        }
         findViewById<VerticalSeekBar>(R.id.seekbar_light).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             @SuppressLint("UnsafeOptInUsageError")
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {

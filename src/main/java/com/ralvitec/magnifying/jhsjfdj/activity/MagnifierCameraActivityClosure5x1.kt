@@ -3,7 +3,7 @@ package com.ralvitec.magnifying.jhsjfdj.activity
 class MagnifierCameraActivityClosure5x1(private val activity: MagnifierCameraActivity) : () -> Unit {
 
     // 拍照回调
-     fun runSetup() { MagnifierCameraActivity.takePhotoFor(activity) }
+     fun runSetup() { activity.takePhoto() }
 
     override fun invoke()= runSetup()
 }

@@ -12,7 +12,7 @@ import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.base.BaseActivity
 import com.ralvitec.magnifying.jhsjfdj.fragment.HomeFragment
 import com.ralvitec.magnifying.jhsjfdj.fragment.MineFragment
-import vendor.statusbar.core.StatusBarHelper
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
 
 class MainActivity : BaseActivity()
 {
@@ -74,7 +74,7 @@ class MainActivity : BaseActivity()
         transaction.commit()
     }
 
-    private fun initStatusBar3() =  StatusBarHelper.of(this).apply { setLightMode(true)}.applyStatusBar()
+    private fun initStatusBar3() = StatusBarUtils.setDarkFont(this, true)
 
     private fun setTabOneState(isSelected: Boolean) {
         (findViewCached(R.id.ll_one) as RelativeLayout).isSelected = isSelected

@@ -11,8 +11,8 @@ import com.airbnb.lottie.LottieAnimationView
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.base.BaseActivity
 import com.ralvitec.magnifying.jhsjfdj.base.BaseApp
-import vendor.privacy.core.core.dialog.NetworkBootstrap
-import vendor.privacy.core.core.privacy.PrivacyStore
+import com.ralvitec.magnifying.jhsjfdj.util.KVStore
+import magnifier.app.base.core.dialog.NetworkBootstrap
 
 class SplashActivity : BaseActivity() {
     private val delayHandler = Handler()
@@ -41,13 +41,13 @@ class SplashActivity : BaseActivity() {
     override fun getLayoutId() = 2131492935
 
     override fun initView(savedInstanceState: Bundle?) {
-        if (PrivacyStore.isAgreed()) playSplashAnimation() else NetworkBootstrap.checkNetwork(this , object : NetworkBootstrap.Callback {
-            override fun onAccepted() {
-                PrivacyStore.setAgreed(true)
-                (BaseApp.getContext() as BaseApp).initUmeng()
+        if (KVStore.isAgreed()) playSplashAnimation() else NetworkBootstrap.show(this , object : NetworkBootstrap.OnAgreementListener {
+            override fun onAgree() {
+                KVStore.setAgreed(true)
+                (BaseApp.CONTEXT as BaseApp).initUmeng()
                 playSplashAnimation()
             }
-            override fun onRejected() { finish() }
+            override fun onCancel() { finish() }
         })
     }
 
@@ -55,7 +55,7 @@ class SplashActivity : BaseActivity() {
         (findViewCached(R.id.lot_ani) as LottieAnimationView).apply {
             this.setImageAssetsFolder("progress/images")
             this.setAnimation("progress/data.json")
-            this.やれやれスス()
+            this.playAnimation()
         }
         delayHandler.postDelayed(navigateRunnable,3000)
     }

@@ -13,7 +13,6 @@ import com.ralvitec.magnifying.jhsjfdj.R
  */
 class LaserPhotoPreviewAdapter(mcontext: Context) :
     BaseQuickAdapter<String, BaseViewHolder>(2131492925) {
-    private var context = mcontext
 
     override fun convert(holder: BaseViewHolder, item: String) {
         val view = holder.getView<ImageView>(R.id.src)

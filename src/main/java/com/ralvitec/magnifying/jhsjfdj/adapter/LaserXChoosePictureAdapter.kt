@@ -11,7 +11,6 @@ import com.ralvitec.magnifying.jhsjfdj.bean.LaserPhotoAlbumBean
 
 class LaserXChoosePictureAdapter(mcontext: Context) :
     BaseQuickAdapter<LaserPhotoAlbumBean, BaseViewHolder>(2131492930) {
-    private var context = mcontext
 
     /**
      * Registering iv_choose lets the owner receive child clicks for the selection icon and decide
@@ -33,9 +32,9 @@ class LaserXChoosePictureAdapter(mcontext: Context) :
     override fun convert(holder: BaseViewHolder, item: LaserPhotoAlbumBean) {
         val view = holder.getView<ImageView>(R.id.iv_icon)
         val options = RequestOptions()
-            .ゐスゐスれゐゐ()
-            .ややゐスややや(R.mipmap.glide_error_img)
-            .やスれゐれ(R.mipmap.glide_error_img)
+            .centerCrop()
+            .placeholder(R.mipmap.glide_error_img)
+            .error(R.mipmap.glide_error_img)
         Glide.with(context)
             .load(item.path)
             .apply(options)

@@ -16,8 +16,8 @@ import android.widget.Toast
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.bean.WordsResultBean
 import com.ralvitec.magnifying.jhsjfdj.dialog.CommonFragmentDialog
-import com.toolkit.common.ext.toast.ToastUtils
-import com.toolkit.common.ext.view.hideKeyboard
+import com.ralvitec.magnifying.jhsjfdj.util.ToastUtils
+import app.magnifier.module.common.ext.hideKeyboard
 
 /**
  * A null or empty resultList leaves the text box empty and the navigation bar hidden.
@@ -34,7 +34,7 @@ class LaserIdentifyTextDialog(private val activity: Activity, private var result
         return 2131492915
     }
 
-    override fun onViewBound(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewBound(view: View, savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initViews()
     }
@@ -171,7 +171,7 @@ class LaserIdentifyTextDialog(private val activity: Activity, private var result
             activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = ClipData.newPlainText("文字识别", requireView().findViewById<EditText>(R.id.et_content).text.toString().trim().toString())
         clipboard.setPrimaryClip(clipData)
-        "复制成功".ToastUtils()
+        ToastUtils.show("复制成功")
     }
 
     /**

@@ -4,8 +4,8 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.ralvitec.magnifying.jhsjfdj.R
-import core.common.lib.support.manager.EventImpl
-import core.ui.lib.ConfirmDialog
+import com.ralvitec.magnifying.jhsjfdj.util.AppManager
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
 
 abstract class BaseActivity : AppCompatActivity() {
 
@@ -19,7 +19,7 @@ abstract class BaseActivity : AppCompatActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } catch (e: Exception) {
         }
-        EventImpl.instance().onActivityCreated(this)
+        AppManager.onActivityCreated(this)
         initStatusBar()
         // Runs after the content view, registration and status bar, so subclasses can find views
         // and rely on that state.
@@ -28,7 +28,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventImpl.instance().onActivityDestroyed(this)
+        AppManager.onActivityDestroyed(this)
     }
 
     /**
@@ -40,10 +40,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     open fun initStatusBar() {
-        val statusBar = ConfirmDialog.getNamespace(this)
-        statusBar.setDarkFont(true)
-        statusBar.setStatusBarColor(R.color.colorPrimary)
-        statusBar.addToActivityLifecycle()
+        StatusBarUtils.setDarkFont(this, true)
+        StatusBarUtils.setColor(this, R.color.colorPrimary)
     }
 
     abstract fun initView(savedInstanceState: Bundle?)

@@ -15,10 +15,9 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
 import kotlin.properties.Delegates
-import core.common.lib.support.channel.ChannelConfig
-import core.common.lib.support.manager.ChannelUtils
-import core.common.lib.support.manager.ChoiceDialog
-import core.common.lib.support.manager.EventImpl
+import com.ralvitec.magnifying.jhsjfdj.util.AppManager
+import com.ralvitec.magnifying.jhsjfdj.util.ChannelUtils
+import com.ralvitec.magnifying.jhsjfdj.util.KVStore
 
 class BaseApp : Application(), Application.ActivityLifecycleCallbacks {
     val mainProcessName = "com.ralvitec.magnifying.jhsjfdj"
@@ -50,7 +49,7 @@ class BaseApp : Application(), Application.ActivityLifecycleCallbacks {
             return;
         }
         initChannel()
-        if (ChannelConfig.isMainChl()) {
+        if (ChannelUtils.isMainChannel()) {
             initUmeng()
         }
     }
@@ -70,17 +69,17 @@ class BaseApp : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     private fun initChannel() {
-        ChoiceDialog.addKV("dst_chl", ChannelUtils.getSelfChannel(this))
+        KVStore.put("dst_chl", ChannelUtils.getChannel(this))
     }
 
 
-    private fun initUmeng() {
-        UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", ChannelUtils.getSelfChannel(this))
+    fun initUmeng() {
+        UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", ChannelUtils.getChannel(this))
         // 初始化正式SDK
         UMConfigure.init(
             this,
             "YOUR_UMENG_APP_KEY",
-            ChannelUtils.getSelfChannel(this),
+            ChannelUtils.getChannel(this),
             UMConfigure.DEVICE_TYPE_PHONE,
             ""
         )
@@ -104,7 +103,7 @@ class BaseApp : Application(), Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        EventImpl.instance().onActivityDestroyed(activity)
+        AppManager.onActivityDestroyed(activity)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
@@ -119,6 +118,6 @@ class BaseApp : Application(), Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {
         // Each resume is reported through onActivityCreated, so an activity may be reported more
         // than once.
-        EventImpl.instance().onActivityCreated(activity)
+        AppManager.onActivityCreated(activity)
     }
 }

@@ -24,7 +24,7 @@ abstract class BaseMvpFragment<V,T:BasePresenter<V>> : BaseFragment(){
     }
     abstract fun createPresenter(): T
     val viewCache4 = mutableMapOf<Int, View>()
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache4.clear()
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 data class Photo(
-    var paths: List<String>? = null,
+    var paths: MutableList<String>? = null,
     var type: String = "",
     var title: String = "",
     var cardType: String = "",

@@ -3,16 +3,16 @@ package com.ralvitec.magnifying.jhsjfdj.fragment
 import android.graphics.Paint
 import android.widget.ImageView
 import android.widget.TextView
-import appkit.navigation.launch.helper.ActivityStarter
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.activity.MagnifierCameraActivity
 import com.ralvitec.magnifying.jhsjfdj.activity.ptsz.CameraNewActivity
 import com.ralvitec.magnifying.jhsjfdj.activity.pzfy.TranslateCameraActivity
 import com.ralvitec.magnifying.jhsjfdj.base.BaseFragment
-import toolkit.lib.common.util.click.LinkBinder
-import toolkit.lib.common.util.permission.getCameraPermissions
-import toolkit.lib.common.util.permission.requestPermissions
-import toolkit.lib.common.util.web.WebOpener
+import app.magnifier.module.common.ext.cameraPermissions
+import app.magnifier.module.common.ext.checkPermisssion
+import app.magnifier.module.common.ext.click
+import com.ralvitec.magnifying.jhsjfdj.activity.WebActivity
+import org.jetbrains.anko.startActivity
 
 class HomeFragment : BaseFragment() {
     override fun getLayoutId(): Int {
@@ -33,33 +33,25 @@ class HomeFragment : BaseFragment() {
         wfBeianText.paint.flags = wfBeianUnderlineText
         // Looks up the same view again; it is the same TextView as wfBeianText.
         val wfBeianText_1 = requireView().findViewById<TextView>(R.id.ll_wf_beian)
-        LinkBinder.bindClick(wfBeianText_1, object : LinkBinder.OnClickCallback {
-            override fun onClick() {
-                WebOpener.openPage(requireContext(), "https://beian.miit.gov.cn/#/Integrated/recordQuery", "备案", 1)
-            }
-        })
+        wfBeianText_1.click {
+                WebActivity.open(requireContext(), "https://beian.miit.gov.cn/#/Integrated/recordQuery", "备案")
+        }
         val iv_wztq = requireView().findViewById<ImageView>(R.id.iv_wztq)
-        LinkBinder.bindClick(iv_wztq, object : LinkBinder.OnClickCallback {
-            override fun onClick() {
-                ActivityStarter.start(requireActivity(), CameraNewActivity::class.java)
-            }
-        })
+        iv_wztq.click {
+                requireActivity().startActivity<CameraNewActivity>()
+        }
         val iv_fdj = requireView().findViewById<ImageView>(R.id.iv_fdj)
-        LinkBinder.bindClick(iv_fdj, object : LinkBinder.OnClickCallback {
-            override fun onClick() {
+        iv_fdj.click {
                 // The magnifier screen starts only from the permission callback, after the camera
                 // permissions are requested with request code 1; the other two screens start
                 // without a request.
-                requireActivity().requestPermissions(getCameraPermissions(),1) {
-                    ActivityStarter.start(requireActivity(), MagnifierCameraActivity::class.java)
+                requireActivity().checkPermisssion(cameraPermissions,1) {
+                    requireActivity().startActivity<MagnifierCameraActivity>()
                 }
-            }
-        })
+        }
         val iv_pzfy = requireView().findViewById<ImageView>(R.id.iv_pzfy)
-        LinkBinder.bindClick(iv_pzfy, object : LinkBinder.OnClickCallback {
-            override fun onClick() {
-                ActivityStarter.start(requireActivity(), TranslateCameraActivity::class.java)
-            }
-        })
+        iv_pzfy.click {
+                requireActivity().startActivity<TranslateCameraActivity>()
+        }
     }
 }

@@ -20,15 +20,15 @@ import com.ralvitec.magnifying.jhsjfdj.activity.AboutUsActivity
 import com.ralvitec.magnifying.jhsjfdj.activity.feedback.FeedbackActivity
 import com.ralvitec.magnifying.jhsjfdj.base.BaseFragment
 import com.ralvitec.magnifying.jhsjfdj.bean.ServiceBean
-import common.library.base.core.config.AppConfig
-import common.library.base.core.dialog.ChoiceDialog
-import common.library.base.core.dialog.ConfirmDialog
-import common.library.base.core.utils.AppManager
-import common.library.base.core.utils.ChannelUtils
-import common.library.base.core.utils.LinkBinder
-import common.library.base.core.utils.StatusBarHelper
-import common.library.base.core.utils.ToastUtils
-import common.library.base.core.web.WebLauncher
+import app.magnifier.module.common.ext.click
+import app.magnifier.module.common.widget.ChoiceDialog
+import com.ralvitec.magnifying.jhsjfdj.activity.WebActivity
+import com.ralvitec.magnifying.jhsjfdj.util.AppManager
+import com.ralvitec.magnifying.jhsjfdj.util.ChannelUtils
+import com.ralvitec.magnifying.jhsjfdj.util.KVStore
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
+import com.ralvitec.magnifying.jhsjfdj.util.ToastUtils
+import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.ConfirmDialog
 import org.jetbrains.anko.startActivity
 
 class MineFragment : BaseFragment() {
@@ -37,8 +37,8 @@ class MineFragment : BaseFragment() {
     // Resets the stored flag and closes the whole app
     private val exitRunnable = Runnable {
         handler.removeCallbacksAndMessages(null)
-        AppConfig.setAgreementAccepted(false)
-        AppManager.getInstance().exitApp()
+        KVStore.setAgreed(false)
+        AppManager.exitApp()
     }
 
     private var contactDialog: Dialog? = null
@@ -72,17 +72,13 @@ class MineFragment : BaseFragment() {
     private fun setupBeianLink() {
         val beianClick: View = requireView().findViewById(R.id.ll_wf_beian)
         (beianClick as TextView).paint.setFlags(Paint.UNDERLINE_TEXT_FLAG)
-        LinkBinder.bind(
-            beianClick,
-            object : LinkBinder.OnLinkClickListener {
-                override fun onClick() {
-                    WebLauncher.open(
+        beianClick.click {
+                    WebActivity.open(
                         requireContext(),
                         "https://beian.miit.gov.cn/#/Integrated/recordQuery",
-                        "备案", 1
+                        "备案"
                     )
-                }
-            })
+        }
     }
 
     private fun loadServiceList() {
@@ -123,7 +119,7 @@ class MineFragment : BaseFragment() {
 
     private fun setupStatusBar() {
         val topView = requireView().findViewById<RelativeLayout>(R.id.rl_top)
-        StatusBarHelper.setup(requireActivity(), topView)
+        StatusBarUtils.setPadding(requireActivity(), topView)
     }
 
     private fun openContactDialog() {
@@ -138,11 +134,11 @@ class MineFragment : BaseFragment() {
         if (cancelAccountStep1Dialog == null) {
             cancelAccountStep1Dialog = ChoiceDialog(
                 requireActivity(),
-                0
+                "注销账号", "注销后，您在本应用中的全部信息将被清空且无法恢复，确定要注销账号吗？"
             )
         }
-        cancelAccountStep1Dialog?.setOnChoiceListener(object : ChoiceDialog.OnChoiceListener {
-            override fun onChoice() {
+        cancelAccountStep1Dialog?.setConfirmListener(object : ChoiceDialog.ConfirmListener {
+            override fun onConfirm() {
                 advanceToCancelStep2()
             }
         })
@@ -153,11 +149,11 @@ class MineFragment : BaseFragment() {
         if (cancelAccountStep2Dialog == null) {
             cancelAccountStep2Dialog = ChoiceDialog(
                 requireActivity(),
-                1
+                "再次确认", "注销账号后将无法恢复，确定继续注销吗？"
             )
         }
-        cancelAccountStep2Dialog?.setOnChoiceListener(object : ChoiceDialog.OnChoiceListener {
-            override fun onChoice() {
+        cancelAccountStep2Dialog?.setConfirmListener(object : ChoiceDialog.ConfirmListener {
+            override fun onConfirm() {
                 finishCancelAccount()
             }
         })
@@ -173,8 +169,8 @@ class MineFragment : BaseFragment() {
         if (revokeDialog == null) {
             revokeDialog = ConfirmDialog(requireActivity())
         }
-        revokeDialog?.setOnConfirmListener(object : ConfirmDialog.OnConfirmListener {
-            override fun onConfirm() {
+        revokeDialog?.setOnClickListener(object : ConfirmDialog.OnClickListener {
+            override fun onClick() {
                 confirmRevokeAgreement()
             }
         })
@@ -215,13 +211,13 @@ class MineFragment : BaseFragment() {
             holder.setImageResource(R.id.iv_icon, item.img)
             holder.itemView.setOnClickListener(View.OnClickListener { v: View? ->
                 when (item.name) {
-                    "用户协议" -> WebLauncher.open(
+                    "用户协议" -> WebActivity.open(
                         requireContext(),
                         "https://docs.example/protocol/user-agreement.html",
                         "用户协议"
                     )
 
-                    "隐私协议" -> WebLauncher.open(
+                    "隐私协议" -> WebActivity.open(
                         requireContext(),
                         "https://docs.example/protocol/privacy-policy.html",
                         "隐私政策"
@@ -230,7 +226,7 @@ class MineFragment : BaseFragment() {
                     "关于我们" -> requireActivity().startActivity<AboutUsActivity>()
                     "联系客服" -> openContactDialog()
                     "意见反馈" -> requireActivity().startActivity<FeedbackActivity>()
-                    "检测更新" -> ToastUtils.info("您已是最新版本")
+                    "检测更新" -> ToastUtils.show("您已是最新版本")
                     "撤销协议" -> openRevokeDialog()
                     "注销账号" -> openCancelAccountStep1()
                 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
+import com.ralvitec.magnifying.jhsjfdj.R
 
 /**
  * View that draws a three-by-three guide grid over its whole area; it has no children and only

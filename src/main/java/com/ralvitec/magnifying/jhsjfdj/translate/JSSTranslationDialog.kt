@@ -140,7 +140,7 @@ class JSSTranslationDialog(private val mContext: FragmentActivity) : CommonFragm
         clearViews()
     }
 
-    override fun clearViews() {
+    fun clearViews() {
         viewCache.clear()
     }
 

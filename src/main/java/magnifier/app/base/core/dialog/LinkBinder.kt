@@ -13,13 +13,14 @@ import android.widget.TextView
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.umeng.umzid.R as UmengR
 
-import magnifier.app.base.core.display.ContainerViewLoader
+import app.magnifier.module.common.ext.bindContainer
+import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.BaseDialog
 
 /**
  * Permission-denied dialog. type selects the wording: 1 camera, 2 or 5 storage, 3 location; any
  * other value keeps the layout's own title and content text.
  */
-class LinkBinder(context: Context, type: Int) : ActivityCallbacks(context) {
+class LinkBinder(context: Context, type: Int) : BaseDialog(context) {
     // 弹窗布局资源 id
     val layoutResId: Int = 2131492916
     /**
@@ -78,14 +79,14 @@ class LinkBinder(context: Context, type: Int) : ActivityCallbacks(context) {
         if(context==null){
            return
         }
-        ContainerViewLoader.showView(context as Activity, findViewById<FrameLayout>(R.id.fl_container), 1)
+        (context as Activity).bindContainer(findViewById<FrameLayout>(R.id.fl_container), 1)
 
     }
-    override fun getPresenter(): Nothing? {
+    fun getPresenter(): Nothing? {
         return null
     }
 
-    override fun getViewModel(): Nothing? {
+    fun getViewModel(): Nothing? {
         return null
     }
 }

@@ -19,9 +19,9 @@ import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.util.SpanUtils
 import com.umeng.umzid.R as UmengR
 
-import magnifier.app.base.core.storage.PreferenceStore
-import magnifier.app.base.core.web.WebPage
-import magnifier.imaging.base.ImageLoader
+import com.bumptech.glide.Glide
+import com.ralvitec.magnifying.jhsjfdj.activity.WebActivity
+import com.ralvitec.magnifying.jhsjfdj.util.KVStore
 
 class NetworkBootstrap constructor(context: Context) : Dialog(context) {
     var listener: OnAgreementListener? = null
@@ -54,7 +54,7 @@ class NetworkBootstrap constructor(context: Context) : Dialog(context) {
 
     fun initView() {
         // 同意按钮图片
-        ImageLoader.with(context).load(2131558426).into(findViewById<ImageView>(R.id.iv_agree))
+        Glide.with(context).load(2131558426).into(findViewById<ImageView>(R.id.iv_agree))
         findViewById<TextView>(R.id.tv_title).text = "欢迎使用"+context.getString(UmengR.string.app_name)
         val tvAgreement = findViewById<TextView>(R.id.tv_agreement)
         // Stops the TextView drawing a coloured highlight over a link when it is tapped.
@@ -130,12 +130,12 @@ class NetworkBootstrap constructor(context: Context) : Dialog(context) {
         fun openPrivacyPolicy(context: Context) {
             // Records that a policy link was opened before the page is shown; both links write the
             // same key.
-            PreferenceStore.put("agreementDialogIsClick",true)
-            WebPage.openWeb(context,"https://h5.protocol.example/protocol-config/app/b54bdd9382104ab5b78063a27f798b08.html","隐私协议",1)
+            KVStore.put("agreementDialogIsClick",true)
+            WebActivity.open(context,"https://h5.protocol.example/protocol-config/app/b54bdd9382104ab5b78063a27f798b08.html","隐私协议")
         }
         fun openUserAgreement(context :Context) {
-            PreferenceStore.put("agreementDialogIsClick",true)
-            WebPage.openWeb(context,"https://h5.protocol.example/protocol-config/app/fb789ace486c45f48a08f7110b9e7bce.html","用户协议",1)
+            KVStore.put("agreementDialogIsClick",true)
+            WebActivity.open(context,"https://h5.protocol.example/protocol-config/app/fb789ace486c45f48a08f7110b9e7bce.html","用户协议")
         }
     }
 }

@@ -8,11 +8,12 @@ import android.widget.TextView
 
 import com.ralvitec.magnifying.jhsjfdj.R
 
-import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u30b9u3084u30b9u3084u3090u308cu308c.ApiClient
+import app.magnifier.module.common.ext.bindContainer
+import app.magnifier.module.common.ext.click
 
 /**
  * Permission prompt dialog whose message depends on type; it must be built with an Activity
- * context because initViews casts context to Activity.
+ * context because initView casts context to Activity.
  */
 class ChoiceDialog3(private val context: Context, val type: Int) : BaseDialog(context) {
 
@@ -34,14 +35,14 @@ class ChoiceDialog3(private val context: Context, val type: Int) : BaseDialog(co
         return 0.8f
     }
 
-    override fun initViews() {
+    override fun initView() {
         // The listener runs before dismiss, so it still sees the dialog as showing. With no
         // listener set, the dialog only closes.
-        ApiClient.setOnClick(findViewById<TextView>(R.id.tv_sure)) {
+        findViewById<TextView>(R.id.tv_sure).click {
             onClickListener?.onClick()
             dismiss()
         }
-        ApiClient.setOnClick(findViewById<TextView>(R.id.tv_cancel)) {
+        findViewById<TextView>(R.id.tv_cancel).click {
             dismiss()
         }
         // type: 1 camera, 2 storage, 3 location permission
@@ -52,7 +53,7 @@ class ChoiceDialog3(private val context: Context, val type: Int) : BaseDialog(co
         }
         // This throws ClassCastException if the dialog was created from a non-Activity context,
         // such as the application context.
-        ApiClient.showAd(context as Activity, findViewById<FrameLayout>(R.id.fl_a_container), 1)
+        (context as Activity).bindContainer(findViewById<FrameLayout>(R.id.fl_a_container), 1)
     }
 
     override fun getEnterAnimator(): AnimatorSet? {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.util.SpanUtils
 
-import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u30b9u3084u30b9u3084u3090u308cu308c.ApiClient
+import app.magnifier.module.common.ext.click
 
 /**
  * Confirms withdrawing consent to the privacy policy and user agreement. Only the sure button runs
@@ -33,14 +33,14 @@ class ConfirmDialog(context: Context) : BaseDialog(context) {
         return 0.8f
     }
 
-    override fun initViews() {
+    override fun initView() {
         // The callback runs before dismiss, so the caller acts while the dialog is still open.
         // With no listener registered, pressing sure behaves like cancel.
-        ApiClient.setOnClick(findViewById<TextView>(R.id.tv_sure)) {
+        findViewById<TextView>(R.id.tv_sure).click {
             onClickListener?.onClick()
             dismiss()
         }
-        ApiClient.setOnClick(findViewById<TextView>(R.id.tv_cancel)) {
+        findViewById<TextView>(R.id.tv_cancel).click {
             dismiss()
         }
         // The message is built from fixed text with the app name inserted three times. The app

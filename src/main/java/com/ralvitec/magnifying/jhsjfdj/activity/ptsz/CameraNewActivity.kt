@@ -34,26 +34,28 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-import com.toolkit.core.core.helper.ConfirmDialog
-import com.toolkit.core.core.helper.FileUtils
-import com.toolkit.core.core.permission.ApiClient
-import com.toolkit.core.core.util.DateUtils
-import com.toolkit.core.core.util.LinkBinder
-import com.toolkit.core.core.util.ToastUtils
-import com.toolkit.core.core.util.ViewHelper
+import app.magnifier.module.common.ext.cameraPermissions
+import app.magnifier.module.common.ext.checkPermisssion
+import app.magnifier.module.common.ext.click
+import app.magnifier.module.common.ext.storagePermissions
+import app.magnifier.module.common.widget.ChoiceDialog
+import com.ralvitec.magnifying.jhsjfdj.util.DateUtils
+import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
+import com.ralvitec.magnifying.jhsjfdj.util.ToastUtils
 
 class CameraNewActivity : BaseActivity() {
-    private var isAgain = 0
+    internal var isAgain = 0
     private var needRestartCamera = false
     private var cameraProvider: ProcessCameraProvider? = null
     private var preview: Preview? = null
     private lateinit var cameraExecutor: ExecutorService
 
-    private var exitDialog: ConfirmDialog? = null
+    private var exitDialog: ChoiceDialog? = null
 
-    private var selectorNumber = 0
+    internal var selectorNumber = 0
     private var displayId: Int = 0
-    private var imageCapture: ImageCapture? = null
+    internal var imageCapture: ImageCapture? = null
     private var photoPaths: MutableList<String> = mutableListOf()
     var maxPhotoCount = 20
         private set
@@ -79,10 +81,10 @@ class CameraNewActivity : BaseActivity() {
     }
 
     private val orientationListenerLazy = lazy {
-        OrientationListener(this)
+        CameraNewActivityClosure2x1(this)
     }
 
-    private fun getOrientationListener(): OrientationListener = orientationListenerLazy.value
+    private fun getOrientationListener(): CameraNewActivityClosure2x1 = orientationListenerLazy.value
 
     private fun getDisplayManager(): DisplayManager = displayManagerLazy.value
 
@@ -160,7 +162,7 @@ class CameraNewActivity : BaseActivity() {
 
 
     @SuppressLint("UnsafeOptInUsageError")
-    private fun startCamera() {
+    internal fun startCamera() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         // The listener runs on the main executor, so it may touch views and show toasts directly.
         cameraProviderFuture.addListener({
@@ -245,7 +247,7 @@ class CameraNewActivity : BaseActivity() {
         }
 
         // The name comes from the capture time in milliseconds.
-        val photoFile = FileUtils.getOutputFile(this, "${System.currentTimeMillis()}.png")
+        val photoFile = FileUtils.createFile(this, "${System.currentTimeMillis()}.png")
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile)
             .setMetadata(metadata).build()
 
@@ -311,15 +313,15 @@ class CameraNewActivity : BaseActivity() {
         if (photoPaths.size > 0) {
             // The dialog is built once and reused. Its listener is set again on each show.
             if (exitDialog == null) {
-                exitDialog = ConfirmDialog(this, "提示", "返回将放弃已拍摄页面，确认返回吗？")
+                exitDialog = ChoiceDialog(this, "提示", "返回将放弃已拍摄页面，确认返回吗？")
             }
-            exitDialog!!.setOnConfirmListener(object : ConfirmDialog.OnConfirm() {
-                override fun run() {
+            exitDialog!!.setConfirmListener(object : ChoiceDialog.ConfirmListener {
+                override fun onConfirm() {
                     finish()
                 }
             })
             exitDialog!!.show()
-            exitDialog!!.setMessage("返回将放弃已拍摄页面，确认返回吗？")
+            exitDialog!!.updateContent("返回将放弃已拍摄页面，确认返回吗？")
         } else {
             // Nothing has been shot, so the screen closes without asking.
             finish()
@@ -327,8 +329,8 @@ class CameraNewActivity : BaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        ViewHelper.applyStatusBarPadding(this, findCachedView<View>(R.id.ly_top_title))
-        ViewHelper.setStatusBarLight(this, false)
+        StatusBarUtils.setPadding(this, findCachedView<View>(R.id.ly_top_title))
+        StatusBarUtils.setDarkFont(this, false)
 
         initFromIntent()
 
@@ -336,29 +338,23 @@ class CameraNewActivity : BaseActivity() {
         findCachedView<ImageView>(R.id.iv_back).setOnClickListener { showExitConfirm() }
         
         // 相册按钮
-        LinkBinder.bind(findCachedView<TextView>(R.id.album_button), object : LinkBinder.Action() {
-            public override fun run() {
-                ApiClient.requestPermission(this@CameraNewActivity, ApiClient.storagePermission(),
-                        5, AlbumLauncher(this@CameraNewActivity))
-            }
-        })
+        findCachedView<TextView>(R.id.album_button).click {
+                checkPermisssion(storagePermissions,
+                        5, CameraNewActivityClosure6x1(this@CameraNewActivity))
+        }
         
-        LinkBinder.bind(findCachedView<TextView>(R.id.tv_more_next), object : LinkBinder.Action() {
-            public override fun run() {
+        findCachedView<TextView>(R.id.tv_more_next).click {
                 onFinishClick()
-            }
-        })
+        }
 
-        LinkBinder.bind(findCachedView<ImageView>(R.id.take_photo_button), object : LinkBinder.Action() {
-            public override fun run() {
+        findCachedView<ImageView>(R.id.take_photo_button).click {
                 if (ContextCompat.checkSelfPermission(this@CameraNewActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     checkAndTakePhoto()
                 } else {
-                    ApiClient.requestPermission(this@CameraNewActivity, ApiClient.cameraPermission(),
-                            1, CameraPermissionCallback(this@CameraNewActivity))
+                    checkPermisssion(cameraPermissions,
+                            1, CameraNewActivityClosure3x1(this@CameraNewActivity))
                 }
-            }
-        })
+        }
     }
 
     override fun initData() {

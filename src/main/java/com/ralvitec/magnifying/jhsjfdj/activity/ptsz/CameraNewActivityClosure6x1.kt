@@ -7,10 +7,10 @@ class CameraNewActivityClosure6x1(private val activity: CameraNewActivity) : () 
         activity.startActivityForResult(
             Intent(activity, PhotoAlbumActivity::class.java)
                 .putExtra(
-                    "isagin", activity.isAgin
+                    "isagin", activity.isAgain
                 )
                 .putExtra(
-                    "isSelectorqNumber", activity.selectCount
+                    "isSelectorqNumber", activity.selectorNumber
                 ),
             700
         )

@@ -14,11 +14,11 @@ import com.ralvitec.magnifying.jhsjfdj.baidu.LaserProgressDialog
 import com.ralvitec.magnifying.jhsjfdj.base.BaseActivity
 import com.ralvitec.magnifying.jhsjfdj.bean.LaserPhotoAlbumBean
 import com.ralvitec.magnifying.jhsjfdj.dao.Photo
-import toolkit.base.core.common.io.FileHelper
-import toolkit.base.core.common.util.AlbumHelper
-import toolkit.base.core.common.util.ClickUtils
-import toolkit.base.core.common.util.TimeUtils
-import toolkit.base.core.common.util.ToastUtils
+import app.magnifier.module.common.ext.click
+import com.ralvitec.magnifying.jhsjfdj.util.DateUtils
+import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
+import com.ralvitec.magnifying.jhsjfdj.util.ToastUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -55,8 +55,8 @@ class PhotoAlbumActivity : BaseActivity() {
     }
 
     private fun initTopBar() {
-        AlbumHelper.setupTitleBar(this, findViewById(R.id.ly_top_title))
-        AlbumHelper.setStatusBar(
+        StatusBarUtils.setPadding(this, findViewById(R.id.ly_top_title))
+        StatusBarUtils.setDarkFont(
             this,
             true
         )
@@ -69,17 +69,12 @@ class PhotoAlbumActivity : BaseActivity() {
 
     private fun bindNextStep() {
         adapter.setOnItemChildClickListener { _, view, pos ->
-            if (view.id == R.id.iv_collect) onItemChoose(pos)
+            if (view.id == R.id.iv_choose) onItemChoose(pos)
         }
 
-        ClickUtils.setOnClickListener(
-            findViewById<TextView>(R.id.tv_next_step),
-            object : ClickUtils.OnClickCallback {
-                override fun onClick() {
+        findViewById<TextView>(R.id.tv_next_step).click {
                     onNextClick()
-                }
-            }
-        )
+        }
     }
 
     override fun initData() {
@@ -88,7 +83,7 @@ class PhotoAlbumActivity : BaseActivity() {
 
     private fun onNextClick() {
         if (selectedCount <= 0) {
-            ToastUtils.showToast("请选择图片")
+            ToastUtils.show("请选择图片")
             return
         }
         processSelectedPhotos()
@@ -99,7 +94,7 @@ class PhotoAlbumActivity : BaseActivity() {
 
         // 已达到最大数且当前项未选中，则禁止选择
         if (selectedCount >= maxSelect && !bean.isChoose) {
-            ToastUtils.showToast("最多支持选择${maxSelect}张")
+            ToastUtils.show("最多支持选择${maxSelect}张")
             return
         }
         // 切换选中状态
@@ -196,7 +191,7 @@ class PhotoAlbumActivity : BaseActivity() {
             val src = File(bean.path!!)
             if (!src.exists()) return@forEachIndexed
 
-            val targetFile = FileHelper.createFile(this, "${System.currentTimeMillis()}.jpg")
+            val targetFile = FileUtils.createFile(this, "${System.currentTimeMillis()}.jpg")
             val success = withContext(Dispatchers.IO, PhotoAlbumActivityClosure3(this, src, targetFile))
 
             if (success) copiedPaths.add(targetFile.absolutePath)
@@ -246,10 +241,10 @@ class PhotoAlbumActivity : BaseActivity() {
         return Photo(
             paths = copiedPaths,
             type = "拍图识字",
-            title = "拍图识字" + TimeUtils.formatTime(now),
-            quality = "",
-            status = 0,
-            lastDate = now
+            title = "拍图识字" + DateUtils.formatTime(now),
+            cardType = "",
+            level = 0,
+            creatTime = now
         )
     }
 

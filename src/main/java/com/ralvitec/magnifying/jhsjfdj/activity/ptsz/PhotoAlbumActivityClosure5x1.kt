@@ -8,8 +8,8 @@ class PhotoAlbumActivityClosure5x1(
     private val photos: List<LaserPhotoAlbumBean>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.progressDialog.clear()
-        activity.progressDialog.addAll(photos)
-        activity.selectedCount.updateData(activity.progressDialog)
+        activity.photoList.clear()
+        activity.photoList.addAll(photos)
+        activity.adapter.setNewInstance(activity.photoList)
     }
 }

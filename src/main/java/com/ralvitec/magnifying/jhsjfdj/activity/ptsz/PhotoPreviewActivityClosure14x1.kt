@@ -1,7 +1,7 @@
 package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 
 import android.content.Intent
-import core.app.utils.utils.event.ChoiceDialog
+import com.ralvitec.magnifying.jhsjfdj.util.EventBus
 import kotlinx.coroutines.CoroutineScope
 
 class PhotoPreviewActivityClosure14x1(
@@ -12,7 +12,7 @@ class PhotoPreviewActivityClosure14x1(
         activity.onSaveCompleted()
 
         // 通知刷新
-        ChoiceDialog.post("isrefresh", true)
+        EventBus.post("isrefresh", true)
         activity.setResult(999, Intent())
         activity.finish()
     }

@@ -1,8 +1,8 @@
 package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 
 import android.graphics.Bitmap
-import core.app.utils.utils.bitmap.ApiClient
-import core.app.utils.utils.core.ChannelUtils
+import app.magnifier.module.common.ext.saveBitmap
+import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
 import kotlinx.coroutines.CoroutineScope
 
 class PhotoPreviewActivityClosure22x1(
@@ -13,9 +13,9 @@ class PhotoPreviewActivityClosure22x1(
     override suspend fun invoke(scope: CoroutineScope) {
         if (rotatedBitmap != null) {
             val newImagePath =
-                ChannelUtils.createImageFile(activity, "${System.currentTimeMillis()}.png")
+                FileUtils.createFile(activity, "${System.currentTimeMillis()}.png")
                     .run {
-                        val success = ApiClient.saveBitmap(rotatedBitmap, this@run)
+                        val success = saveBitmap(rotatedBitmap, this@run)
                         if (success) {
                             rotatedBitmap.recycle()
                             absolutePath

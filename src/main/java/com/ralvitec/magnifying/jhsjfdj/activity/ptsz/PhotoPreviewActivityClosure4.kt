@@ -3,7 +3,7 @@ package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.ralvitec.magnifying.jhsjfdj.baidu.crop.CropView
-import core.app.utils.utils.bitmap.ApiClient
+import app.magnifier.module.common.ext.rotateBitmap
 import kotlinx.coroutines.CoroutineScope
 
 class PhotoPreviewActivityClosure4(
@@ -22,7 +22,7 @@ class PhotoPreviewActivityClosure4(
                 } else {
                     bitmap
                 }
-            ApiClient.rotateBitmap(degrees, rotatedBitmap)
+            rotateBitmap(degrees, rotatedBitmap)
         } catch (e: Exception) {
             e.printStackTrace()
             null

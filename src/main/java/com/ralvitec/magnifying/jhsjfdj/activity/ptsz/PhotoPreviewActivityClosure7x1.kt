@@ -2,8 +2,8 @@ package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 
 import android.graphics.Bitmap
 import com.ralvitec.magnifying.jhsjfdj.dao.Photo
-import common.lib.core.base.file.PhotoFiles
-import common.lib.core.base.image.ApiClient
+import app.magnifier.module.common.ext.saveBitmap
+import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
 import kotlinx.coroutines.CoroutineScope
 
 // Saves the rotated bitmap and puts the saved file in place of the current photo
@@ -15,8 +15,8 @@ class PhotoPreviewActivityClosure7x1(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val bitmap = rotatedBitmap ?: return
-        val file = PhotoFiles.createFile(activity, "${System.currentTimeMillis()}.png")
-        if (ApiClient.saveBitmap(bitmap, file)) {
+        val file = FileUtils.createFile(activity, "${System.currentTimeMillis()}.png")
+        if (saveBitmap(bitmap, file)) {
             bitmap.recycle()
             copyPhotos.paths!![activity.currentIndex] = file.absolutePath
             activity.loadedCount.notifyDataSetChanged()

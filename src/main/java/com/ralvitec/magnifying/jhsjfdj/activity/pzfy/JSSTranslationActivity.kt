@@ -10,17 +10,17 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.common.lib.core.http.ActivityCallbacks
-import com.common.lib.core.http.ApiClient
-import com.common.lib.core.http.LogUtils
-import com.common.lib.core.image.StatusBarHelper
+import app.core.common.base.network.ActivityCallbacks
+import app.core.common.base.network.ApiClient
+import app.core.common.base.network.NetworkBootstrap
+import app.magnifier.module.common.ext.click
+import app.magnifier.module.common.ext.saveBitmap
+import app.magnifier.module.common.widget.ChoiceDialog
 import com.common.lib.core.model.UploadTask
-import com.common.lib.core.util.DateUtils
-import com.common.lib.core.util.FileHelper
-import com.common.lib.core.util.LinkBinder
-import com.common.lib.core.util.StatusBarManager
-import com.common.lib.core.util.ToastUtils
-import com.common.lib.core.widget.MessageDialog
+import com.ralvitec.magnifying.jhsjfdj.util.DateUtils
+import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
+import com.ralvitec.magnifying.jhsjfdj.util.ToastUtils
 import com.google.gson.Gson
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.baidu.LaserProgressDialog
@@ -28,7 +28,6 @@ import com.ralvitec.magnifying.jhsjfdj.base.BaseActivity
 import com.ralvitec.magnifying.jhsjfdj.bean.BDTransResult
 import com.ralvitec.magnifying.jhsjfdj.translate.JSSTranslationDialog
 import com.ralvitec.magnifying.jhsjfdj.translate.ZMAutoScannerView
-import com.ui.dialog.ConfirmDialog
 import compress.image.core.CompressListener
 import compress.image.core.ImageCompressor
 import io.reactivex.Observable
@@ -43,7 +42,7 @@ import java.util.concurrent.TimeUnit
 
 class JSSTranslationActivity : BaseActivity() {
 
-    private var messageDialog: MessageDialog? = null
+    private var messageDialog: ChoiceDialog? = null
     internal var resultBitmap: Bitmap? = null
 
     private var viewMode = 1  // 1: 译图  0: 原图
@@ -95,13 +94,11 @@ class JSSTranslationActivity : BaseActivity() {
      * 初始化状态栏
      */
     private fun initStatusBar4() {
-        StatusBarManager.setup(
+        StatusBarUtils.setPadding(
             this,
             findViewById<RelativeLayout>(R.id.rl_top)
         )
-        val progressDialog = ConfirmDialog.create(this)
-        progressDialog.setCancelable(false)
-        progressDialog.show()
+        StatusBarUtils.setDarkFont(this, false)
     }
 
 
@@ -124,9 +121,9 @@ class JSSTranslationActivity : BaseActivity() {
             "paste" to "1"
         )
 
-        val request = ApiClient.post(url)
-        request.params(formParams)
-        request.addFile(buildFilePart(imagePath, "image"))
+        val request = ApiClient.createRequest(url).setMethod(ApiClient.METHOD_POST_MULTIPART)
+        request.withParams(formParams)
+        request.withPart(buildFilePart(imagePath, "image"))
         request.retry(2)
         request.enqueue(object : ActivityCallbacks {
             override fun onSuccess(result: String) {
@@ -159,12 +156,12 @@ class JSSTranslationActivity : BaseActivity() {
                 }
             }
 
-            override fun onNetworkError() {
+            override fun onNoNetwork() {
                 resetState()
                 ToastUtils.show("当前网络异常，请检查网络")
             }
 
-            override fun onServerError() {
+            override fun onError() {
                 resetState()
                 ToastUtils.show("服务异常，请稍后重试")
             }
@@ -190,37 +187,29 @@ class JSSTranslationActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { showExitConfirm() }
 
         // 重新拍摄
-        LinkBinder.bind(findViewById<TextView>(R.id.tv_agin_shoot), object : LinkBinder.ClickListener {
-            override fun onClick() {
+        findViewById<TextView>(R.id.tv_agin_shoot).click {
                 showRetakeConfirm()
-            }
-        })
+        }
 
         // 保存按钮
-        LinkBinder.bind(findViewById<TextView>(R.id.tv_save), object : LinkBinder.ClickListener {
-            override fun onClick() {
+        findViewById<TextView>(R.id.tv_save).click {
                 // 有翻译结果 → 保存图片，没翻译 → 提示未检测到文字
                 if (!base64Image.isNullOrEmpty() && resultBitmap != null  && !isLoading) {
                     takePhotoAndTranslate()
                 } else {
                     showNoTextDialog()
                 }
-            }
-        })
+        }
 
         // 图片点击：切换原图/译图
-        LinkBinder.bind(findViewById<ImageView>(R.id.iv_translation_content), object : LinkBinder.ClickListener {
-            override fun onClick() {
+        findViewById<ImageView>(R.id.iv_translation_content).click {
                 toggleResultView()
-            }
-        })
+        }
 
         // 外层布局点击：选择翻译语言
-        LinkBinder.bind(findViewById<RelativeLayout>(R.id.ly_translation), object : LinkBinder.ClickListener {
-            override fun onClick() {
+        findViewById<RelativeLayout>(R.id.ly_translation).click {
                 showTranslationDialog()
-            }
-        })
+        }
     }
 
     /**
@@ -273,8 +262,8 @@ class JSSTranslationActivity : BaseActivity() {
             "client_id" to "YOUR_CLIENT_ID",
             "client_secret" to "YOUR_CLIENT_SECRET"
         )
-        val request = ApiClient.post(url)
-        request.params(tokenParams)
+        val request = ApiClient.createRequest(url).setMethod(ApiClient.METHOD_POST_FORM)
+        request.withParams(tokenParams)
         request.retry(1)
         request.enqueue(object : ActivityCallbacks {
                 override fun onSuccess(result: String) {
@@ -288,19 +277,19 @@ class JSSTranslationActivity : BaseActivity() {
                             resetState()
                         }
                     } catch (e: Exception) {
-                        LogUtils.log("获取访问令牌失败: ${e.message}")
+                        NetworkBootstrap.showError("获取访问令牌失败: ${e.message}")
                         resetState()
                     }
 
                 }
 
-                override fun onNetworkError() {
+                override fun onNoNetwork() {
                     resetState()
                     ToastUtils.show("当前网络异常，请检查网络")
 
                 }
 
-                override fun onServerError() {
+                override fun onError() {
                     resetState()
                     ToastUtils.show("服务异常，请稍后重试")
 
@@ -336,13 +325,13 @@ class JSSTranslationActivity : BaseActivity() {
             progressDialog = LaserProgressDialog(this, 1)
         }
         progressDialog!!.showWithBackStack(supportFragmentManager)
-        val img = FileHelper.createFile(this, System.currentTimeMillis().toString() + ".png")
+        val img = FileUtils.createFile(this, System.currentTimeMillis().toString() + ".png")
 
-        if (StatusBarHelper.save(resultBitmap!!, img)) {
+        if (saveBitmap(resultBitmap!!, img)) {
             val time = System.currentTimeMillis()
             val task = UploadTask()
             task.setRetry(false)
-            task.setTitle("拍照翻译${DateUtils.format(time)}")
+            task.setTitle("拍照翻译${DateUtils.formatTime(time)}")
             task.setTime(time)
             task.setProgress(0)
             task.setLimit(5)
@@ -359,7 +348,7 @@ class JSSTranslationActivity : BaseActivity() {
      */
     internal fun showRetakeConfirm() {
         if (messageDialog == null) {
-            messageDialog = MessageDialog(
+            messageDialog = ChoiceDialog(
                 this,
                 "重拍替换",
                 "重拍替换将删除当前图片，确定重拍吗？"
@@ -367,14 +356,14 @@ class JSSTranslationActivity : BaseActivity() {
         }
 
         messageDialog?.run {
-            setOnConfirm(object : MessageDialog.OnConfirmListener{
+            setConfirmListener(object : ChoiceDialog.ConfirmListener{
                 override fun onConfirm() {
                     finish()
                 }
             })
             show()
-            setTitle("重拍替换")
-            setMessage("重拍替换将删除当前图片，确定重拍吗？")
+            updateTitle("重拍替换")
+            updateContent("重拍替换将删除当前图片，确定重拍吗？")
         }
     }
 
@@ -421,7 +410,7 @@ class JSSTranslationActivity : BaseActivity() {
      */
     internal fun showNoTextDialog() {
         if (messageDialog == null) {
-            messageDialog = MessageDialog(
+            messageDialog = ChoiceDialog(
                 this,
                 "",
                 "没有检测到您要翻译的文字，请确认拍摄文字清晰，语言方向正确",
@@ -431,14 +420,14 @@ class JSSTranslationActivity : BaseActivity() {
 
         messageDialog?.run {
             show()
-            setOnConfirm(object : MessageDialog.OnConfirmListener{
+            setConfirmListener(object : ChoiceDialog.ConfirmListener{
                 override fun onConfirm() {
                     this@JSSTranslationActivity.finish()
                 }
             })
             // 弹窗可能已被其他提示复用，重新设置文字
-            setTitle("")
-            setMessage("没有检测到您要翻译的文字，请确认拍摄文字清晰，语言方向正确")
+            updateTitle("")
+            updateContent("没有检测到您要翻译的文字，请确认拍摄文字清晰，语言方向正确")
         }
     }
 
@@ -462,21 +451,21 @@ class JSSTranslationActivity : BaseActivity() {
      */
     private fun showExitConfirm() {
         if (messageDialog == null) {
-            messageDialog = MessageDialog(
+            messageDialog = ChoiceDialog(
                 this,
                 "提示",
                 "返回将放弃已拍摄页面，确认返回吗？"
             )
         }
         messageDialog?.run {
-            setOnConfirm(object : MessageDialog.OnConfirmListener{
+            setConfirmListener(object : ChoiceDialog.ConfirmListener{
                 override fun onConfirm() {
                     finish()
                 }
             })
             show()
-            setTitle("提示")
-            setMessage("返回将放弃已拍摄页面，确认返回吗？")
+            updateTitle("提示")
+            updateContent("返回将放弃已拍摄页面，确认返回吗？")
         }
     }
 

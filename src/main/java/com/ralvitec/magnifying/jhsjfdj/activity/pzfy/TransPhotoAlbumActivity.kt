@@ -16,10 +16,10 @@ import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.adapter.LaserXChoosePictureAdapter
 import com.ralvitec.magnifying.jhsjfdj.base.BaseActivity
 import com.ralvitec.magnifying.jhsjfdj.bean.LaserPhotoAlbumBean
-import common.lib.core.base.util.ActivityCallbacks
-import common.lib.core.base.util.LinkBinder
-import common.lib.core.base.util.StatusBarHelper
-import common.lib.core.base.util.ToastUtils
+import app.magnifier.module.common.ext.click
+import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
+import com.ralvitec.magnifying.jhsjfdj.util.ToastUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -81,28 +81,26 @@ class TransPhotoAlbumActivity : BaseActivity() {
 
     private fun initNextStep() {
         val tvNextStep = findView(R.id.tv_next_step) as TextView
-        LinkBinder.bind(tvNextStep, object : LinkBinder.ClickCallback {
-            override fun onClick() {
+        tvNextStep.click {
                 if (selectedCount > 0) {
                     copySelectedPhotos()
                 } else {
                     ToastUtils.show("请选择图片")
                 }
-            }
-        })
+        }
     }
 
     private fun initTopTitle() {
         val topLayout = findView(R.id.ly_top_title)!!
-        StatusBarHelper.setTopTitle(this, topLayout)
-        StatusBarHelper.setStatusBar(this, true)
+        StatusBarUtils.setPadding(this, topLayout)
+        StatusBarUtils.setDarkFont(this, true)
     }
 
     private fun initRecyclerView() {
         val recyclerView = findView(R.id.rv_photo_album) as RecyclerView
         recyclerView.adapter = adapter
         adapter.setOnItemChildClickListener { _, view, position ->
-            if (view.id == R.id.ll_check_box) {
+            if (view.id == R.id.iv_choose) {
                 toggleSelection(position)
             }
         }
@@ -135,7 +133,7 @@ class TransPhotoAlbumActivity : BaseActivity() {
                 continue
             }
             val timeSuffix = System.currentTimeMillis()
-            val targetFile: File = ActivityCallbacks.createFile(this, "${timeSuffix}.jpg")
+            val targetFile: File = FileUtils.createFile(this, "${timeSuffix}.jpg")
             val copyResult = copyFile(item.path!!, targetFile.absolutePath)
 
             if (copyResult == 0) {

@@ -29,10 +29,12 @@ import java.io.File
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import app.library.base.common.utils.FileUtils
-import app.library.base.common.utils.LinkBinder
-import app.library.base.common.utils.StatusBarUtils
-import app.library.base.common.permission.PermissionUtil
+import app.magnifier.module.common.ext.cameraPermissions
+import app.magnifier.module.common.ext.checkPermisssion
+import app.magnifier.module.common.ext.click
+import app.magnifier.module.common.ext.storagePermissions
+import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
+import com.ralvitec.magnifying.jhsjfdj.util.StatusBarUtils
 
 /**
  * Translation Camera Activity
@@ -68,8 +70,8 @@ class TranslateCameraActivity : BaseActivity() {
 
     override fun initView(savedInstanceState: Bundle?) {
         val titleBarView = findViewById<View>(R.id.ly_translation_title)
-        StatusBarUtils.setupTitleBar(this, titleBarView)
-        StatusBarUtils.setLightStatusBar(this, false)
+        StatusBarUtils.setPadding(this, titleBarView)
+        StatusBarUtils.setDarkFont(this, false)
 
         // 返回事件
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
@@ -80,26 +82,24 @@ class TranslateCameraActivity : BaseActivity() {
         initCamera()
 
         //Open photo album
-        findViewById<TextView>(R.id.album_button).let { LinkBinder.bindClick(it)
-        {
+        findViewById<TextView>(R.id.album_button).let { it.click {
 
-            PermissionUtil.requestPermissions(this,PermissionUtil.requestStoragePermissions(), 5,{
+            checkPermisssion(storagePermissions, 5,{
                 startActivityForResult(Intent(this@TranslateCameraActivity, TransPhotoAlbumActivity::class.java),REQUEST_ALBUM_TRANSLATION)
             });
         }
         }
 
         // Photograph or take a snapshot
-        findViewById<ImageView>(R.id.take_photo_button).let { LinkBinder.bindClick(it){
+        findViewById<ImageView>(R.id.take_photo_button).let { it.click {
             // Captures at once when camera permission is held. Otherwise the grant callback only
             // starts the camera, so another tap is needed to take the photo.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED) {
                 takePhotoAction()
             } else {
-                PermissionUtil.requestPermissions(
-                    this,
-                    PermissionUtil.requestCameraPermissions(),
+                checkPermisssion(
+                    cameraPermissions,
                     REQUEST_CODE_PERMISSIONS
                 ) {
                     // Permission granted, start camera
@@ -110,7 +110,7 @@ class TranslateCameraActivity : BaseActivity() {
 
         // 语言转换
         val lyTranslation = findViewById<RelativeLayout>(R.id.ly_translation)
-        lyTranslation.let { LinkBinder.bindClick(it){
+        lyTranslation.let { it.click {
             // The dialog is created once and reused. Each show sets a new callback, replacing the
             // previous one.
             if( translationDialog==null)

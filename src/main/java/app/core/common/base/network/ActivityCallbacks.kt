@@ -1,0 +1,8 @@
+package app.core.common.base.network
+
+/** The outcome of one request, delivered on the main thread. */
+interface ActivityCallbacks {
+    fun onSuccess(result: String)
+    fun onError()
+    fun onNoNetwork()
+}

@@ -1,0 +1,3 @@
+package com.ralvitec.magnifying.jhsjfdj.bean
+
+data class Point(val x: Int, val y: Int)
