@@ -222,11 +222,10 @@ class AppHost {
 
     private fun texts(v: View, indent: String) {
         if (!v.isShown) return
-        if (v is TextView) {
-            val text = v.text.toString().ifBlank { v.hint?.let { "($it)" } ?: "" }
-            val id = if (v.id == View.NO_ID) "" else runCatching { "[" + app.resources.getResourceEntryName(v.id) + "] " }.getOrDefault("")
-            if (text.isNotBlank()) println("$indent$id$text")
-        }
+        val id = if (v.id == View.NO_ID) "" else runCatching { "[" + app.resources.getResourceEntryName(v.id) + "] " }.getOrDefault("")
+        val text = if (v is TextView) v.text.toString().ifBlank { v.hint?.let { "($it)" } ?: "" } else ""
+        if (text.isNotBlank()) println("$indent$id$text")
+        else if (v.hasOnClickListeners() && id.isNotEmpty()) println("$indent$id(tappable ${v.javaClass.simpleName})")
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), indent)
     }
 

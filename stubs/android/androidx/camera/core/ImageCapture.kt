@@ -49,7 +49,7 @@ class ImageCapture private constructor(private val resolution: Size, var targetR
     private fun writeFrame(file: File) {
         val frame = System.getProperty("camera.frame")?.let { File(it) }
         if (frame != null && kind(frame) == kind(file)) {
-            frame.copyTo(file, overwrite = true)
+            file.writeBytes(frame.readBytes())
             return
         }
         val bitmap = if (frame != null) {
