@@ -2,7 +2,9 @@
 package standin
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Dialog
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -10,12 +12,19 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
+import android.widget.SeekBar
+import android.webkit.WebView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
@@ -34,13 +43,15 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
 /**
  * Start: mvn test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Dhost.script=FILE] [-Dcamera.frame=PICTURE]
- * Script commands, one a line: launch (the app's icon again) | tap ID | item RECYCLER-ID POSITION [CHILD-ID] | type ID TEXT | back | wait MS
- * | grant [PERMISSION...] | deny | shot NAME | show.  Output: the console and target/host/NAME.png.
+ * Script commands, one a line: launch (the app's icon again) | tap ID | item RECYCLER-ID POSITION [CHILD-ID] | link ID N (the Nth link in a text) | type ID TEXT | back | wait MS
+ * | grant [PERMISSION...] | deny | shot NAME | show | seek ID VALUE (a slider) | album FILE (a picture into the phone's album)
+ * | drag ID DY (a finger drags the view DY px down, up if negative).  Output: the console and target/host/NAME.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +74,9 @@ class AppHost {
         ShadowEnvironment.setExternalStorageDirectory(sdcard)
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard)
         ShadowEnvironment.addExternalDir("sdcard")
+        // all-files access (Android 11+) follows its permission, not given until `grant MANAGE_EXTERNAL_STORAGE`
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         start(launcher, -1)
         settle()
@@ -79,12 +93,16 @@ class AppHost {
                 "launch" -> start(launcher, -1)
                 "tap" -> find(w[1])?.performClick()
                 "item" -> item(w[1], w[2].toInt(), w.getOrNull(3))
+                "link" -> link(w[1], w[2].toInt())
                 "type" -> (find(w[1]) as? TextView)?.text = line.substringAfter(w[1]).trim()
                 "back" -> back()
                 "wait" -> pass(w[1].toLong())
                 "grant" -> answer(w.drop(1).map { if ('.' in it) it else "android.permission.$it" })
                 "deny" -> answer(null)
                 "shot" -> shot(w[1])
+                "seek" -> (find(w[1]) as? SeekBar)?.progress = w[2].toInt()
+                "album" -> album(File(w[1]))
+                "drag" -> find(w[1])?.let { drag(it, w[2].toFloat()) }
                 "show" -> show()
                 else -> println("[host] unknown command")
             }
@@ -106,9 +124,17 @@ class AppHost {
     private fun find(name: String): View? {
         val id = idOf(name)
         val view = listOfNotNull(dialog()?.window?.decorView, activity()?.window?.decorView)
-            .firstNotNullOfOrNull { w -> w.findViewById<View>(id)?.takeIf { id != 0 && it.isShown } }
+            .firstNotNullOfOrNull { w -> if (id == 0) null else shown(w, id) }
         if (view == null) println("[host] no visible view '$name'")
         return view
+    }
+
+    /** The first shown view of that id (hidden fragments may hold views of the same id). */
+    private fun shown(v: View, id: Int): View? {
+        if (!v.isShown) return null
+        if (v.id == id) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) shown(v.getChildAt(i), id)?.let { return it }
+        return null
     }
 
     private fun item(list: String, position: Int, child: String?) {
@@ -118,6 +144,30 @@ class AppHost {
         val holder = rv.findViewHolderForAdapterPosition(position) ?: return println("[host] no item $position")
         val view = if (child == null) holder.itemView else holder.itemView.findViewById<View>(idOf(child))
         view?.performClick() ?: println("[host] no '$child' in item $position")
+    }
+
+    /** A finger goes down on the view's middle, moves DY px in ten slow steps, rests and lifts, through its window. */
+    private fun drag(v: View, dy: Float) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + v.width / 2f
+        val y = at[1] + v.height / 2f
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int, rest: Long = 0) {
+            val e = MotionEvent.obtain(start, start + i * 50L + rest, action, x, y + dy * i / 10, 0)
+            v.rootView.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        for (i in 1..10) send(MotionEvent.ACTION_MOVE, i)
+        for (rest in 100L..300L step 100) send(MotionEvent.ACTION_MOVE, 10, rest)
+        send(MotionEvent.ACTION_UP, 10, 300)
+    }
+
+    private fun link(name: String, n: Int) {
+        val tv = find(name) as? TextView ?: return
+        val text = tv.text as? Spanned
+        val spans = text?.getSpans(0, text.length, ClickableSpan::class.java)?.sortedBy { text.getSpanStart(it) }
+        spans?.getOrNull(n)?.onClick(tv) ?: println("[host] no link $n in '$name'")
     }
 
     private fun back() {
@@ -154,6 +204,8 @@ class AppHost {
         val results = request.requestedPermissions.map {
             if (a.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
+        // as the system does when it hands the answer back: the activity may ask again afterwards
+        ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false)
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
     }
 
@@ -210,6 +262,15 @@ class AppHost {
         below.resume().topActivityResumed(true)
     }
 
+    /** Puts a picture into the phone's album as a camera app would: a MediaStore row, then its bytes. */
+    private fun album(picture: File) {
+        val row = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Images.Media.DISPLAY_NAME, picture.name)
+            put(MediaStore.Images.Media.MIME_TYPE, if (picture.extension.lowercase() == "png") "image/png" else "image/jpeg")
+        })!!
+        app.contentResolver.openOutputStream(row)!!.use { it.write(picture.readBytes()) }
+    }
+
     private fun show() {
         println("[host] screen: " + (stack.lastOrNull()?.let { name(it) } ?: "none"))
         activity()?.let { texts(it.window.decorView, "  ") }
@@ -224,6 +285,7 @@ class AppHost {
         if (!v.isShown) return
         val id = if (v.id == View.NO_ID) "" else runCatching { "[" + app.resources.getResourceEntryName(v.id) + "] " }.getOrDefault("")
         val text = if (v is TextView) v.text.toString().ifBlank { v.hint?.let { "($it)" } ?: "" } else ""
+        if (v is WebView) println("$indent$id(web page ${v.url})")
         if (text.isNotBlank()) println("$indent$id$text")
         else if (v.hasOnClickListeners() && id.isNotEmpty()) println("$indent$id(tappable ${v.javaClass.simpleName})")
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), indent)

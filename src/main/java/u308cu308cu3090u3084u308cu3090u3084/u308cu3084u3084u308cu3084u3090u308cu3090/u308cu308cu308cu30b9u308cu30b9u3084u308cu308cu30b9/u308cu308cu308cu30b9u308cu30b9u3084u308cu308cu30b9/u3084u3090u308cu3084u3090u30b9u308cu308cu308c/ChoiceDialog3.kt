@@ -45,10 +45,10 @@ class ChoiceDialog3(private val context: Context, val type: Int) : BaseDialog(co
         findViewById<TextView>(R.id.tv_cancel).click {
             dismiss()
         }
-        // type: 1 camera, 2 storage, 3 location permission
+        // type: 1 camera, 2 or 5 storage, 3 location permission
         when (type) {
             1 -> findViewById<TextView>(R.id.tv_content).text = "需要访问您的“相机权限”，才能拍摄图片和视频，请开启权限，方便您继续使用功能"
-            2 -> findViewById<TextView>(R.id.tv_content).text = "需要访问您的“存储权限”，用于读取和写入相册内容，请开启权限"
+            2, 5 -> findViewById<TextView>(R.id.tv_content).text = "需要访问您的“存储权限”，用于读取和写入相册内容，请开启权限"
             3 -> findViewById<TextView>(R.id.tv_content).text = "需要访问您的“定位权限”，基于您的位置信息提供附近WiFi信息，请开启权限"
         }
         // This throws ClassCastException if the dialog was created from a non-Activity context,
