@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -51,7 +52,7 @@ import java.time.Duration
  * Start: mvn test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false [-Dhost.script=FILE] [-Dcamera.frame=PICTURE]
  * Script commands, one a line: launch (the app's icon again) | tap ID | item RECYCLER-ID POSITION [CHILD-ID] | link ID N (the Nth link in a text) | type ID TEXT | back | wait MS
  * | grant [PERMISSION...] | deny | shot NAME | show | seek ID VALUE (a slider) | album FILE (a picture into the phone's album)
- * | drag ID DY (a finger drags the view DY px down, up if negative).  Output: the console and target/host/NAME.png.
+ * | drag ID DY (a finger drags the view DY px down, up if negative) | rotate (the phone turns: the top screen is recreated).  Output: the console and target/host/NAME.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +105,7 @@ class AppHost {
                 "album" -> album(File(w[1]))
                 "drag" -> find(w[1])?.let { drag(it, w[2].toFloat()) }
                 "show" -> show()
+                "rotate" -> rotate()
                 else -> println("[host] unknown command")
             }
             settle()
@@ -192,6 +194,13 @@ class AppHost {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The phone turns between portrait and landscape; the top screen is recreated from its saved state, as Android does. */
+    private fun rotate() {
+        val land = app.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        RuntimeEnvironment.setQualifiers(if (land) "+port" else "+land")
+        stack.lastOrNull()?.controller?.configurationChange()?.visible()
+    }
 
     /** Grants the given permissions (none given: all the pending request asks for), then answers the pending request. */
     private fun answer(grant: List<String>?) {

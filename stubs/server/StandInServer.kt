@@ -88,15 +88,17 @@ class StandInServer private constructor(private val server: HttpServer) {
         )
     }
 
-    // No translation model is served: the picture comes back as it was sent, with its recognised text as the source.
+    // No translation model is served: the picture comes back as it was sent, with its recognised text as the source;
+    // a picture with no text in it gets no picture back.
     private fun pictrans(token: String?, fields: Map<String, String>, image: ByteArray?): Map<String, Any> {
         if (token == null || token !in tokens) return tokenError()
         if (image == null || image.isEmpty()) return mapOf("error_code" to 216100, "error_msg" to "invalid param")
+        val lines = recognise(image).orEmpty()
         val data = mapOf(
             "from" to (fields["from"] ?: ""),
             "to" to (fields["to"] ?: ""),
-            "pasteImg" to Base64.getEncoder().encodeToString(image),
-            "sumSrc" to (recognise(image)?.joinToString("\n") ?: ""),
+            "pasteImg" to if (lines.isEmpty()) "" else Base64.getEncoder().encodeToString(image),
+            "sumSrc" to lines.joinToString("\n"),
             "sumDst" to "",
             "content" to emptyList<Any>()
         )

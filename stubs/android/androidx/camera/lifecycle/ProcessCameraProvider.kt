@@ -46,7 +46,8 @@ private class StandInCamera : Camera, CameraControl, CameraInfo, ZoomState, Expo
     override val exposureCompensationIndex get() = exposure
 
     override fun setZoomRatio(ratio: Float): ListenableFuture<Void?> {
-        zoom = ratio.coerceIn(1f, maxZoomRatio)
+        // as a real camera does, a ratio outside its range is refused and the zoom stays as it was
+        if (ratio in 1f..maxZoomRatio) zoom = ratio
         return DoneFuture(null)
     }
 
