@@ -80,6 +80,19 @@ class ApiClientTest {
     }
 
     @Test
+    fun theAnswerIsReadBeforeTheMainThreadRuns() {
+        val pool = ApiClient.getOkHttpClient().connectionPool
+        pool.evictAll()
+        val outcome = Outcome()
+        ApiClient.createRequest("https://feedback.example/api/feedback").enqueue(outcome)
+        // the main thread runs nothing meanwhile: the answer is read and its connection handed back all the same
+        repeat(100) { if (pool.idleConnectionCount() == 0) Thread.sleep(50) }
+        assertEquals(1, pool.idleConnectionCount())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("{\"code\":200,\"msg\":\"success\"}", outcome.result)
+    }
+
+    @Test
     fun anHttpErrorReachesOnError() {
         val outcome = send(
             ApiClient.createRequest("https://aip.baidubce.com/oauth/2.0/token").setMethod(ApiClient.METHOD_POST_FORM)

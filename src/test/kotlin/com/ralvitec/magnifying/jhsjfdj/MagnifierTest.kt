@@ -81,6 +81,10 @@ class MagnifierTest {
         idle()
         assertEquals(3.5f, camera(a).cameraInfo.zoomState.value!!.zoomRatio, 0.001f)
         assertEquals(-7, camera(a).cameraInfo.exposureState.exposureCompensationIndex)
+        // the first ten steps of the zoom bar are 1x, the least the camera takes
+        scale.progress = 5
+        idle()
+        assertEquals(1f, camera(a).cameraInfo.zoomState.value!!.zoomRatio, 0.001f)
     }
 
     @Test

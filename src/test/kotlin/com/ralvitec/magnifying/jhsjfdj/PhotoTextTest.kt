@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -16,6 +17,7 @@ import com.ralvitec.magnifying.jhsjfdj.activity.ptsz.CameraNewActivity
 import com.ralvitec.magnifying.jhsjfdj.activity.ptsz.PhotoAlbumActivity
 import com.ralvitec.magnifying.jhsjfdj.activity.ptsz.PhotoPreviewActivity
 import com.ralvitec.magnifying.jhsjfdj.baidu.LaserIdentifyTextDialog
+import com.ralvitec.magnifying.jhsjfdj.baidu.LaserProgressDialog
 import com.ralvitec.magnifying.jhsjfdj.dao.Photo
 import app.magnifier.module.common.widget.ChoiceDialog
 import org.junit.After
@@ -96,12 +98,17 @@ class PhotoTextTest {
         val a = camera()
         for (n in 1..19) shoot(a, n)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.fy_more).visibility)
+        // the 20th tapped three times before it is saved: one more shot, no photo past the limit
+        repeat(2) { a.findViewById<View>(R.id.take_photo_button).performClick() }
         shoot(a, null)
+        assertEquals("最多支持拍摄20张", ShadowToast.getTextOfLatestToast())
         val next = shadowOf(a).nextStartedActivityForResult
         assertEquals(PhotoPreviewActivity::class.java.name, next.intent.component!!.className)
         val paths = next.intent.getParcelableExtra<Photo>("photos")!!.paths!!
         assertEquals(20, paths.size)
         assertTrue(paths.all { File(it).readBytes().contentEquals(text1.readBytes()) })
+        repeat(10) { Thread.sleep(50); idle() }
+        assertEquals(View.INVISIBLE, a.findViewById<View>(R.id.fy_more).visibility)
     }
 
     @Test
@@ -214,6 +221,21 @@ class PhotoTextTest {
         assertEquals(999, shadowOf(a).resultCode)
         shadowOf(cam).receiveResult(toPreview.intent, 999, shadowOf(a).resultIntent)
         assertTrue(cam.isFinishing)
+    }
+
+    /** The phone turns while the text is recognised: the progress dialog is there again; a saved screen still takes changes. */
+    @Test
+    fun progressDialogComesBackAfterTheScreenTurns() {
+        val blank = File(dir, "blank.png")
+        blank.outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val c = Robolectric.buildActivity(PhotoPreviewActivity::class.java, Intent().putExtra("photos", Photo(mutableListOf(blank.path)))).setup()
+        c.get().findViewById<View>(R.id.tv_identify).performClick()
+        idle()
+        val turned = c.recreate().get()
+        assertEquals(1, turned.supportFragmentManager.fragments.filterIsInstance<LaserProgressDialog>().size)
+        until { ShadowToast.getTextOfLatestToast() == "未识别到文字" }  // the old screen's recognition ends
+        c.pause().stop().saveInstanceState(Bundle())
+        assertFalse(turned.supportFragmentManager.isStateSaved)
     }
 
     @Test

@@ -94,24 +94,35 @@ class StartTest {
 
     @Test
     fun tabsSwitchWithTheirIconsAndColours() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val on = main.resources.getColor(2131099696)
         val off = main.resources.getColor(2131099714)
-        val fragments = { main.supportFragmentManager.fragments.filter { !it.isHidden }.map { it.javaClass } }
+        val fragments = { a: MainActivity -> a.supportFragmentManager.fragments.filter { !it.isHidden }.map { it.javaClass } }
         assertEquals(Triple(true, on, 2131558438), home(main))
         assertEquals(Triple(false, off, 2131558442), mine(main))
-        assertEquals(listOf(HomeFragment::class.java), fragments())
+        assertEquals(listOf(HomeFragment::class.java), fragments(main))
 
         main.findViewById<View>(R.id.ll_two).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Triple(false, off, 2131558436), home(main))
         assertEquals(Triple(true, on, 2131558444), mine(main))
-        assertEquals(listOf(MineFragment::class.java), fragments())
+        assertEquals(listOf(MineFragment::class.java), fragments(main))
 
         main.findViewById<View>(R.id.ll_one).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Triple(true, on, 2131558438), home(main))
-        assertEquals(listOf(HomeFragment::class.java), fragments())
+        assertEquals(listOf(HomeFragment::class.java), fragments(main))
+
+        // the phone turns on the Mine tab: the restored fragments are taken up again, none is added twice
+        main.findViewById<View>(R.id.ll_two).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val turned = controller.recreate().get()
+        assertEquals(listOf(HomeFragment::class.java), fragments(turned))
+        turned.findViewById<View>(R.id.ll_two).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(MineFragment::class.java), fragments(turned))
+        assertEquals(2, turned.supportFragmentManager.fragments.size)
     }
 
     @Test

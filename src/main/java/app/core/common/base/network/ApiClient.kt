@@ -2,6 +2,7 @@ package app.core.common.base.network
 
 import android.text.TextUtils
 import app.core.sdk.common.network.ListenerCallback
+import app.core.sdk.common.network.runOnMain
 import com.ralvitec.magnifying.jhsjfdj.util.NetworkUtils
 import com.google.gson.Gson
 import java.io.IOException
@@ -76,23 +77,24 @@ object ApiClient {
         return interceptor
     }
 
+    /** Reads the answer on the calling thread; the callback runs on the main thread. */
     internal fun okHttp(call: Response, callback: ActivityCallbacks) {
         try {
             if (call.isSuccessful) {
                 val responseBody = call.body?.string()
                 if (responseBody != null) {
-                    callback.onSuccess(responseBody)
+                    runOnMain { callback.onSuccess(responseBody) }
                 } else {
                     NetworkBootstrap.showError("Response body is null")
-                    callback.onError()
+                    runOnMain { callback.onError() }
                 }
             } else {
                 NetworkBootstrap.showError("Request failed with code: ${call.code}")
-                callback.onError()
+                runOnMain { callback.onError() }
             }
         } catch (e: IOException) {
             NetworkBootstrap.showError("Error reading response: ${e.message}")
-            callback.onError()
+            runOnMain { callback.onError() }
         } finally {
             call.close() // 确保资源释放
         }

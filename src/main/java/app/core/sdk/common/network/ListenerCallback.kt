@@ -21,7 +21,8 @@ class ListenerCallback(val listener: ActivityCallbacks) : Callback {
         runOnMain { listener.onError() }
     }
 
+    // The body is read here, on OkHttp's thread; ApiClient.okHttp hands the outcome to the main thread.
     override fun onResponse(call: Call, response: Response) {
-        runOnMain { ApiClient.okHttp(response, listener) }
+        ApiClient.okHttp(response, listener)
     }
 }

@@ -98,10 +98,11 @@ fun hasPermissions(vararg permissions: String): Boolean {
 fun saveBitmap(bm: Bitmap, dict : File?): Boolean{
     try {
         val out = FileOutputStream( dict)
-        // Quality 100 is the highest JPEG quality.
-        bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
-        out.flush()
-        out.close()
+        // Quality 100 is the highest JPEG quality. The stream is closed even when a write fails.
+        out.use {
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            out.flush()
+        }
         return true
     } catch (e: FileNotFoundException) {
         e.printStackTrace()

@@ -80,6 +80,9 @@ class ChoiceDialog(
     fun setConfirmListener( onClickListen: ConfirmListener) {
         this.confirmListener = onClickListen
     }
+    fun setCancelListener(cancelListener: CancelListener) {
+        this.cancelListener = cancelListener
+    }
     interface ConfirmListener{
         fun onConfirm()
     }

@@ -146,7 +146,8 @@ class MagnifierCameraActivity : BaseActivity() {
         findViewById<VerticalSeekBar>(R.id.seekbar_scale).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // 将缩放比例应用到相机
-                camera?.cameraControl?.setZoomRatio(findViewById<VerticalSeekBar>(R.id.seekbar_scale).progress.toFloat()/10)
+                // 低于 1 倍的比例相机不接受，按 1 倍
+                camera?.cameraControl?.setZoomRatio((findViewById<VerticalSeekBar>(R.id.seekbar_scale).progress.toFloat()/10).coerceAtLeast(1f))
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -232,7 +233,7 @@ class MagnifierCameraActivity : BaseActivity() {
 
                 }
             }else{
-                camera?.cameraControl?.setZoomRatio(caller.findViewById<VerticalSeekBar>(R.id.seekbar_scale).progress.toFloat()/10)
+                camera?.cameraControl?.setZoomRatio((caller.findViewById<VerticalSeekBar>(R.id.seekbar_scale).progress.toFloat()/10).coerceAtLeast(1f))
                 camera?.cameraControl?.setExposureCompensationIndex(caller.findViewById<VerticalSeekBar>(R.id.seekbar_light).progress - caller.exposureCompensationIndex)
             }
 
@@ -246,6 +247,8 @@ class MagnifierCameraActivity : BaseActivity() {
 
     private fun analyzeImage(imageProxy: ImageProxy) {
         imageProxy.imageInfo.rotationDegrees
+        // 释放帧，分析才会收到下一帧
+        imageProxy.close()
     }
 
 
@@ -253,7 +256,7 @@ class MagnifierCameraActivity : BaseActivity() {
      * 拍照
      */
     internal fun takePhoto() {
-        val imageCapture = checkNotNull(imageCapture) { "Camera initialization failed." }
+        val imageCapture = imageCapture ?: return Toast.makeText(this, "启动相机失败", Toast.LENGTH_SHORT).show()
 
         // 设置ImageCapture对象的属性
         val metadata = ImageCapture.Metadata().apply {

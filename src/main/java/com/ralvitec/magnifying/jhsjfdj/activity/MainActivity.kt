@@ -32,8 +32,11 @@ class MainActivity : BaseActivity()
     }
 
     private fun initHomeFragment() {
+        // After a re-creation (rotation, say) the fragment manager has restored the tabs' fragments
+        homeFragment = supportFragmentManager.fragments.filterIsInstance<HomeFragment>().firstOrNull()
+        mineFragment = supportFragmentManager.fragments.filterIsInstance<MineFragment>().firstOrNull()
         if (homeFragment == null) homeFragment = HomeFragment()
-        addHomeFragment()
+        if (homeFragment!!.isAdded) switchToHomeTab() else addHomeFragment()
     }
 
     override fun getLayoutId() = 2131492933

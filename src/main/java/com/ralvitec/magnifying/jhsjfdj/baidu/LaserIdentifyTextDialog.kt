@@ -20,9 +20,10 @@ import com.ralvitec.magnifying.jhsjfdj.util.ToastUtils
 import app.magnifier.module.common.ext.hideKeyboard
 
 /**
- * A null or empty resultList leaves the text box empty and the navigation bar hidden.
+ * A null or empty resultList leaves the text box empty and the navigation bar hidden, as in the
+ * one the system re-creates with no arguments when it restores the screen.
  */
-class LaserIdentifyTextDialog(private val activity: Activity, private var resultList: List<WordsResultBean>?): CommonFragmentDialog() {
+class LaserIdentifyTextDialog(private val activity: Activity? = null, private var resultList: List<WordsResultBean>? = null): CommonFragmentDialog() {
     /**
      * One-based position into resultList; every lookup subtracts one, so it must stay between 1
      * and the list size.
@@ -134,7 +135,7 @@ class LaserIdentifyTextDialog(private val activity: Activity, private var result
 
         requireView().findViewById<TextView>(R.id.tv_share).setOnClickListener {
             // The text is read at click time, so edits made in the box are what gets shared.
-            shareText(this@LaserIdentifyTextDialog.activity, requireView().findViewById<EditText>(R.id.et_content).text.toString().trim().toString())
+            shareText(activity ?: requireActivity(), requireView().findViewById<EditText>(R.id.et_content).text.toString().trim().toString())
         }
     }
 
@@ -168,7 +169,7 @@ class LaserIdentifyTextDialog(private val activity: Activity, private var result
 
     private fun copyText(){
         val clipboard =
-            activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+            (activity ?: requireActivity()).getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = ClipData.newPlainText("文字识别", requireView().findViewById<EditText>(R.id.et_content).text.toString().trim().toString())
         clipboard.setPrimaryClip(clipData)
         ToastUtils.show("复制成功")

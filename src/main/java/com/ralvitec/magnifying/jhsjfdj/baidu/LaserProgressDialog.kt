@@ -12,9 +12,10 @@ import com.ralvitec.magnifying.jhsjfdj.dialog.CommonFragmentDialog
 
 /**
  * Progress dialog whose visible widgets depend on the chosen ProgressStyle; the style is fixed at
- * construction and applied once the view is bound.
+ * construction and applied once the view is bound. The system re-creates a shown one with no
+ * arguments (DEFAULT) when it restores the screen.
  */
-class LaserProgressDialog(val mcontext: Context, val type: ProgressStyle = ProgressStyle.DEFAULT) :
+class LaserProgressDialog(val mcontext: Context? = null, val type: ProgressStyle = ProgressStyle.DEFAULT) :
     CommonFragmentDialog() {
     enum class ProgressStyle(val value: Int) {
         DEFAULT(0),
@@ -49,10 +50,9 @@ class LaserProgressDialog(val mcontext: Context, val type: ProgressStyle = Progr
     fun updateProgress(progress: Int, max: Int) {
             val seekBar = view?.findViewById<ProgressBar>(R.id.scan_progressbar)
             if (seekBar != null) {
-                // Progress is set before max, so a progress above the old max can be clamped by
-                // ProgressBar before the new max applies.
-                seekBar.progress = progress
+                // Max is set before progress, so a progress above the old max is not clamped to it.
                 seekBar.max = max
+                seekBar.progress = progress
             }
 
             val tvCurrentProgress = view?.findViewById<TextView>(R.id.tv_current_progress)
@@ -98,7 +98,7 @@ class LaserProgressDialog(val mcontext: Context, val type: ProgressStyle = Progr
         requireView().findViewById<TextView>(R.id.tv_tip).visibility = View.VISIBLE
         // Makes the content area transparent so only the spinner, bar and tip stay visible.
         requireView().findViewById<LinearLayout>(R.id.ly_content)!!
-            .setBackgroundColor(mcontext.resources.getColor(R.color.transparent))
+            .setBackgroundColor((mcontext ?: requireContext()).resources.getColor(R.color.transparent))
     }
 
     override fun onDestroyView() {

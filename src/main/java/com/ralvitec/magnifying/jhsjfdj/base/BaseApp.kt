@@ -60,8 +60,9 @@ class BaseApp : Application(), Application.ActivityLifecycleCallbacks {
      */
     fun getProcessName(cxt: Context): String? {
         try {
-            val process = BufferedReader(FileReader(File("/proc/self/cmdline")))
-            return process.readLine().trim { it <= ' ' }
+            BufferedReader(FileReader(File("/proc/self/cmdline"))).use { process ->
+                return process.readLine().trim { it <= ' ' }
+            }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             return null

@@ -1,5 +1,6 @@
 package com.ralvitec.magnifying.jhsjfdj.dialog
 
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -25,8 +26,8 @@ abstract class BaseDialogFragment : DialogFragment() {
     var displayMetrics: DisplayMetrics? = null
     var windowWidth = 0
     /**
-     * Written by dismiss() and show2() under lock, and read by show2() to decide whether to add
-     * the fragment.
+     * Written by dismiss(), onDismiss() and show2() under lock, and read by show2() to decide
+     * whether to add the fragment.
      */
     private var dismissFailed = false
     lateinit var mRootView: View
@@ -61,16 +62,22 @@ abstract class BaseDialogFragment : DialogFragment() {
         }
     }
 
+    /** The dialog closed, whichever way (back press, outside tap, dismiss()): it may be shown again. */
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        synchronized(lock) { dismissFailed = false }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // displayMetrics is set only here, so a full-screen subclass leaves it null.
+        // Every dialog, full screen or not, takes its width share from these metrics in onStart.
         if (!isFullScreen() && dialog != null) {
             dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-            displayMetrics = this.activity!!.resources.displayMetrics
         }
+        displayMetrics = this.activity!!.resources.displayMetrics
         // A layout id of 0 cannot be inflated, so fail early with a clear message.
         if (getLayoutId() == 0) {
             throw RuntimeException("需要设置布局文件")
@@ -182,16 +189,16 @@ abstract class BaseDialogFragment : DialogFragment() {
                 return
             }
             // 向上查找名为 Activity 或 FragmentActivity 的父类
-            var superClass: Class<*>? = javaClass
-            // Walks up from this class until the simple name is Activity or FragmentActivity; a
-            // null superclass along the way throws, and the catch below swallows it.
+            var superClass: Class<*>? = activity!!.javaClass
+            // Walks up from the host activity's class until the simple name is Activity or
+            // FragmentActivity.
             do {
                 superClass = superClass!!.superclass
             } while (activityClassNames[0] != superClass!!.simpleName && activityClassNames[1] != superClass.simpleName)
             // 获取 mFragments 成员变量
             val fragmentsField = findField(superClass, "mFragments")
             // 获取 mFragments 成员变量值
-            fragmentsObject = fragmentsField[this]
+            fragmentsObject = fragmentsField[activity]
             noteStateNotSavedMethod = if (fragmentsObject == null) null else findMethod(
                 fragmentsObject!!,
                 "noteStateNotSaved"

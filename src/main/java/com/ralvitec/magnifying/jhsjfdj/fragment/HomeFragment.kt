@@ -29,8 +29,8 @@ class HomeFragment : BaseFragment() {
     override fun initView() {
         val wfBeianText = requireView().findViewById<TextView>(R.id.ll_wf_beian)
         val wfBeianUnderlineText = Paint.UNDERLINE_TEXT_FLAG
-        // Assigning the flags replaces all the paint flags with the underline flag alone.
-        wfBeianText.paint.flags = wfBeianUnderlineText
+        // The underline flag is added to the paint's flags (anti-aliasing among them).
+        wfBeianText.paint.flags = wfBeianText.paint.flags or wfBeianUnderlineText
         // Looks up the same view again; it is the same TextView as wfBeianText.
         val wfBeianText_1 = requireView().findViewById<TextView>(R.id.ll_wf_beian)
         wfBeianText_1.click {

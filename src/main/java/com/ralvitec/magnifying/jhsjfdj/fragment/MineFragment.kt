@@ -71,7 +71,7 @@ class MineFragment : BaseFragment() {
 
     private fun setupBeianLink() {
         val beianClick: View = requireView().findViewById(R.id.ll_wf_beian)
-        (beianClick as TextView).paint.setFlags(Paint.UNDERLINE_TEXT_FLAG)
+        (beianClick as TextView).paint.setFlags(beianClick.paint.flags or Paint.UNDERLINE_TEXT_FLAG)
         beianClick.click {
                     WebActivity.open(
                         requireContext(),
@@ -105,6 +105,8 @@ class MineFragment : BaseFragment() {
     }
 
     private fun dismissDialogs() {
+        contactDialog?.dismiss()
+        contactDialog = null
         revokeDialog?.dismiss()
         revokeDialog = null
         cancelAccountStep1Dialog?.dismiss()

@@ -11,9 +11,10 @@ import com.ralvitec.magnifying.jhsjfdj.dialog.CommonFragmentDialog
 
 /**
  * Dialog with two wheels for picking source and target language; the confirm button hands the
- * chosen labels and codes to the callback.
+ * chosen labels and codes to the callback. The system re-creates a shown one with no arguments
+ * when it restores the screen.
  */
-class JSSTranslationDialog(private val mContext: FragmentActivity) : CommonFragmentDialog() {
+class JSSTranslationDialog(private val mContext: FragmentActivity? = null) : CommonFragmentDialog() {
 
     private var callback: TranslationCallback? = null
     /**
@@ -132,7 +133,7 @@ class JSSTranslationDialog(private val mContext: FragmentActivity) : CommonFragm
     }
 
     fun getParentActivity(): FragmentActivity {
-        return mContext
+        return mContext ?: requireActivity()
     }
 
     override fun onDestroyView() {

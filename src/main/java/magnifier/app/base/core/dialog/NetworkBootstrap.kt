@@ -42,11 +42,12 @@ class NetworkBootstrap constructor(context: Context) : Dialog(context) {
         initView()
     }
     /**
-     * Consumes every key. Back closes the owning activity rather than just the dialog, so the app
-     * cannot be used until the user agrees or cancels.
+     * Consumes every key. Back closes the dialog and then the owning activity, so the app cannot
+     * be used until the user agrees or cancels.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            dismiss()
             ownerActivity?.finish()
         }
         return true

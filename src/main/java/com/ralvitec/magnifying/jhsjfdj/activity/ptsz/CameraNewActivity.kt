@@ -54,6 +54,8 @@ class CameraNewActivity : BaseActivity() {
     private var exitDialog: ChoiceDialog? = null
 
     internal var selectorNumber = 0
+    // Shots taken but not saved yet
+    private var pendingShots = 0
     private var displayId: Int = 0
     internal var imageCapture: ImageCapture? = null
     private var photoPaths: MutableList<String> = mutableListOf()
@@ -210,6 +212,8 @@ class CameraNewActivity : BaseActivity() {
 
             imageAnalyzer.setAnalyzer(cameraExecutor) { image ->
                 image.imageInfo.rotationDegrees
+                // 释放帧，分析才会收到下一帧
+                image.close()
             }
 
             // Clears earlier bindings so a restart does not bind the same use cases twice.
@@ -230,9 +234,9 @@ class CameraNewActivity : BaseActivity() {
     }
 
     private fun checkAndTakePhoto() {
-        // Uses equality, so the check relies on saves stopping at the limit. onImageSaved hands
-        // off at that count, which keeps the size from passing it.
-        if (photoPaths.size == maxPhotoCount) {
+        // Shots still being saved count too, so quick taps near the limit cannot pass it.
+        // onImageSaved hands off at that count.
+        if (photoPaths.size + pendingShots >= maxPhotoCount) {
             ToastUtils.show("最多支持拍摄${maxPhotoCount}张")
             return
         }
@@ -241,7 +245,7 @@ class CameraNewActivity : BaseActivity() {
 
 
     private fun takePhoto() {
-        val imageCapture = imageCapture ?: throw IllegalStateException("Camera initialization failed.")
+        val imageCapture = imageCapture ?: return Toast.makeText(this, "启动相机失败", Toast.LENGTH_SHORT).show()
         val metadata = ImageCapture.Metadata().apply {
             isReversedHorizontal = false
         }
@@ -251,15 +255,18 @@ class CameraNewActivity : BaseActivity() {
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile)
             .setMetadata(metadata).build()
 
+        pendingShots++
         imageCapture.takePicture(outputOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
             override fun onError(exception: ImageCaptureException) {
                 Log.e("ComicCameraActivity", "Photo capture failed: ${exception.message}")
                 exception.printStackTrace()
+                runOnUiThread { pendingShots-- }
             }
 
             // The callback runs on cameraExecutor, so list and view updates are posted to the main
             // thread.
             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) { runOnUiThread {
+                pendingShots--
                 photoPaths.add(photoFile.absolutePath)
                 // 如果达到最大拍摄数，直接进入预览
                 if (photoPaths.size == maxPhotoCount) {

@@ -191,7 +191,7 @@ class PhotoAlbumActivity : BaseActivity() {
             val src = File(bean.path!!)
             if (!src.exists()) return@forEachIndexed
 
-            val targetFile = FileUtils.createFile(this, "${System.currentTimeMillis()}.jpg")
+            val targetFile = FileUtils.createFile(this, "${System.currentTimeMillis()}_$index.jpg")
             val success = withContext(Dispatchers.IO, PhotoAlbumActivityClosure3(this, src, targetFile))
 
             if (success) copiedPaths.add(targetFile.absolutePath)

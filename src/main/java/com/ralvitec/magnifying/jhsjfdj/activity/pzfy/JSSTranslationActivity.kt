@@ -146,6 +146,9 @@ class JSSTranslationActivity : BaseActivity() {
                             resultBitmap = BitmapFactory.decodeByteArray(decodedImageBytes, 0, decodedImageBytes.size)
                             findViewById<ImageView>(R.id.iv_translation_content).setImageBitmap(resultBitmap)
                             updateSwitchHint(1)
+                        } else {
+                            // 没有译图（未检测到文字），重置并提示
+                            resetState()
                         }
                     } else {
                         // 翻译失败，重置并提示
@@ -340,6 +343,9 @@ class JSSTranslationActivity : BaseActivity() {
             progressDialog?.dismiss()
             this@JSSTranslationActivity.setResult(996, Intent())
             finish()
+        } else {
+            progressDialog?.dismiss()
+            ToastUtils.show("保存失败，请稍后重试")
         }
     }
 

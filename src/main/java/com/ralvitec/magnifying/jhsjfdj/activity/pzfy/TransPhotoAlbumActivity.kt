@@ -142,19 +142,20 @@ class TransPhotoAlbumActivity : BaseActivity() {
                 break
             }
         }
+        if (copiedPaths.isEmpty()) ToastUtils.show("图片复制失败，请稍后重试")
     }
 
     private fun copyFile(sourcePath: String, destPath: String): Int {
         return try {
-            val inputStream = FileInputStream(sourcePath)
-            val outputStream = FileOutputStream(destPath)
-            val buffer = ByteArray(1024)
-            var bytesRead: Int
-            while (inputStream.read(buffer).also { bytesRead = it } > 0) {
-                outputStream.write(buffer, 0, bytesRead)
+            FileInputStream(sourcePath).use { inputStream ->
+                FileOutputStream(destPath).use { outputStream ->
+                    val buffer = ByteArray(1024)
+                    var bytesRead: Int
+                    while (inputStream.read(buffer).also { bytesRead = it } > 0) {
+                        outputStream.write(buffer, 0, bytesRead)
+                    }
+                }
             }
-            inputStream.close()
-            outputStream.close()
             0
         } catch (e: Exception) {
             -1

@@ -150,8 +150,8 @@ class TranslateCameraActivity : BaseActivity() {
      * Take a snapshot or take a photo
      */
     private fun takePhoto() {
-        // Throws if a capture is requested before bindUseCases has built the capture use case.
-        val imageCapture = imageCapture ?: throw IllegalStateException("Camera initialization failed.")
+        // Says so, and takes nothing, when bindUseCases has built no capture use case.
+        val imageCapture = imageCapture ?: return Toast.makeText(this,"启动相机失败",Toast.LENGTH_SHORT).show()
         val metadata = ImageCapture.Metadata().apply {
             isReversedHorizontal = false
         }
@@ -278,6 +278,8 @@ class TranslateCameraActivity : BaseActivity() {
      */
     private fun analyzeFrame(imageProxy: ImageProxy){
         val rotationDegrees = imageProxy.imageInfo!!.rotationDegrees
+        // 释放帧，分析才会收到下一帧
+        imageProxy.close()
 
     }
 

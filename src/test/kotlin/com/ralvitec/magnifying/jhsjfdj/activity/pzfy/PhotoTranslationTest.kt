@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.TestServer
+import com.ralvitec.magnifying.jhsjfdj.baidu.LaserProgressDialog
 import com.ralvitec.magnifying.jhsjfdj.translate.JSSTranslationDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +34,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.Received
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoTranslationTest {
@@ -175,16 +178,32 @@ class PhotoTranslationTest {
         assertTrue(camera.isFinishing)
     }
 
+    /** An empty file the service refuses, and a picture with no text that it gives no translation for. */
     @Test
-    fun pictureTheServerCannotTakeShowsTheNoTextDialog() {
+    fun pictureTheServerCannotTakeOrFindsNoTextInShowsTheNoTextDialog() {
         val empty = File.createTempFile("empty", ".png")
-        val a = translation(Intent().putExtra("photos", empty.path))
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(lastTranslationRequest().files.getValue("image").isEmpty())
-        assertEquals("没有检测到您要翻译的文字，请确认拍摄文字清晰，语言方向正确", dialogText(R.id.tv_content).text)
-        assertFalse(shown(a, R.id.tv_save))
-        dialogText(R.id.tv_confirm).performClick()
-        assertTrue(a.isFinishing)
+        val dark = File.createTempFile("dark", ".png").also { ImageIO.write(BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", it) }
+        for (picture in listOf(empty, dark)) {
+            val a = translation(Intent().putExtra("photos", picture.path))
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            assertEquals(picture.length(), lastTranslationRequest().files.getValue("image").size.toLong())
+            assertEquals("没有检测到您要翻译的文字，请确认拍摄文字清晰，语言方向正确", dialogText(R.id.tv_content).text)
+            assertFalse(shown(a, R.id.tv_save))
+            dialogText(R.id.tv_confirm).performClick()
+            assertTrue(a.isFinishing)
+        }
+    }
+
+    @Test
+    fun aSaveThatFailsIsSaidAndTheScreenStays() {
+        val a = translated()
+        // the picture folder can take no file
+        a.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.apply { deleteRecursively(); writeText("") }
+        a.findViewById<View>(R.id.tv_save).performClick()
+        idle()
+        assertEquals("保存失败，请稍后重试", ShadowToast.getTextOfLatestToast())
+        assertTrue(a.supportFragmentManager.fragments.none { it is LaserProgressDialog })
+        assertFalse(a.isFinishing)
     }
 
     @Test
