@@ -3,7 +3,7 @@ package com.ralvitec.magnifying.jhsjfdj
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
-import app.core.common.base.network.ActivityCallbacks
+import app.core.common.base.network.RequestCallback
 import app.core.common.base.network.ApiClient
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -23,7 +23,7 @@ import java.io.IOException
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     /** What came back, and whether it came on the main thread. */
-    private class Outcome : ActivityCallbacks {
+    private class Outcome : RequestCallback {
         var result: String? = null
         var onMain = false
 

@@ -43,20 +43,20 @@ object ApiClient {
     // --- 内部工具方法 ---
     internal fun getGson(): Gson = gsonHolder.value
 
-    internal fun isValid(url: String, callback: ActivityCallbacks): Boolean {
+    internal fun isValid(url: String, callback: RequestCallback): Boolean {
         if (!NetworkUtils.isNetworkAvailable()) {
             callback.onNoNetwork()
             return false
         }
         if (TextUtils.isEmpty(url)) {
-            NetworkBootstrap.showError("请求地址不能为空")
+            NetworkLogger.logError("请求地址不能为空")
             callback.onError()
             return false
         }
         return true
     }
 
-    internal fun post(request: Request, callback: ActivityCallbacks, retries: Int = 0) {
+    internal fun post(request: Request, callback: RequestCallback, retries: Int = 0) {
         getOkHttpClient().newCall(request).enqueue(ListenerCallback(callback).also { it.retries = retries })
     }
 
@@ -78,25 +78,25 @@ object ApiClient {
     }
 
     /** Reads the answer on the calling thread; the callback runs on the main thread. */
-    internal fun okHttp(call: Response, callback: ActivityCallbacks) {
+    internal fun deliverResponse(response: Response, callback: RequestCallback) {
         try {
-            if (call.isSuccessful) {
-                val responseBody = call.body?.string()
+            if (response.isSuccessful) {
+                val responseBody = response.body?.string()
                 if (responseBody != null) {
                     runOnMain { callback.onSuccess(responseBody) }
                 } else {
-                    NetworkBootstrap.showError("Response body is null")
+                    NetworkLogger.logError("Response body is null")
                     runOnMain { callback.onError() }
                 }
             } else {
-                NetworkBootstrap.showError("Request failed with code: ${call.code}")
+                NetworkLogger.logError("Request failed with code: ${response.code}")
                 runOnMain { callback.onError() }
             }
         } catch (e: IOException) {
-            NetworkBootstrap.showError("Error reading response: ${e.message}")
+            NetworkLogger.logError("Error reading response: ${e.message}")
             runOnMain { callback.onError() }
         } finally {
-            call.close() // 确保资源释放
+            response.close() // 确保资源释放
         }
     }
 
@@ -160,14 +160,14 @@ object ApiClient {
                 .build()
         }
 
-        fun enqueue(listener: ActivityCallbacks) {
+        fun enqueue(listener: RequestCallback) {
             if (!isValid(url, listener)) return
 
             try {
                 val request = build()
                 post(request, listener, retries)
             } catch (e: Exception) {
-                NetworkBootstrap.showError("POST request failed: ${e.message}")
+                NetworkLogger.logError("POST request failed: ${e.message}")
                 listener.onError()
             }
         }

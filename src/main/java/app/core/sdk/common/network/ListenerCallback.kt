@@ -5,11 +5,11 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import app.core.common.base.network.ActivityCallbacks
+import app.core.common.base.network.RequestCallback
 import app.core.common.base.network.ApiClient
-import app.core.common.base.network.NetworkBootstrap
+import app.core.common.base.network.NetworkLogger
 
-class ListenerCallback(val listener: ActivityCallbacks) : Callback {
+class ListenerCallback(val listener: RequestCallback) : Callback {
     var retries = 0
 
     override fun onFailure(call: Call, e: IOException) {
@@ -17,12 +17,12 @@ class ListenerCallback(val listener: ActivityCallbacks) : Callback {
             call.clone().enqueue(this)
             return
         }
-        NetworkBootstrap.showError("Network request failed: ${e.message}")
+        NetworkLogger.logError("Network request failed: ${e.message}")
         runOnMain { listener.onError() }
     }
 
-    // The body is read here, on OkHttp's thread; ApiClient.okHttp hands the outcome to the main thread.
+    // The body is read here, on OkHttp's thread; ApiClient.deliverResponse hands the outcome to the main thread.
     override fun onResponse(call: Call, response: Response) {
-        ApiClient.okHttp(response, listener)
+        ApiClient.deliverResponse(response, listener)
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import app.core.common.base.network.ActivityCallbacks
+import app.core.common.base.network.RequestCallback
 import app.core.common.base.network.ApiClient
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.base.BaseActivity
@@ -64,7 +64,7 @@ class FeedbackActivity : BaseActivity() {
         )
         ApiClient.createRequest("https://feedback.example/api/feedback")
             .withParams(params)
-            .enqueue(object : ActivityCallbacks {
+            .enqueue(object : RequestCallback {
                 override fun onSuccess(result: String) {
                     ToastUtils.show("感谢您的反馈")
                     finish()

@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.core.common.base.network.ActivityCallbacks
+import app.core.common.base.network.RequestCallback
 import app.core.common.base.network.ApiClient
 import com.google.gson.Gson
 import com.ralvitec.magnifying.jhsjfdj.R
@@ -145,7 +145,7 @@ class PhotoPreviewActivity : BaseActivity() {
         ApiClient.createRequest("https://aip.baidubce.com/oauth/2.0/token")
             .setMethod(ApiClient.METHOD_POST_FORM)
             .withParams(tokenParams)
-            .enqueue(object : ActivityCallbacks {
+            .enqueue(object : RequestCallback {
                 override fun onSuccess(result: String) {
                     val token = try {
                         JSONObject(result).optString("access_token")
@@ -184,7 +184,7 @@ class PhotoPreviewActivity : BaseActivity() {
         ApiClient.createRequest("https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic?access_token=$token")
             .setMethod(ApiClient.METHOD_POST_FORM)
             .withParams(mapOf("image" to image))
-            .enqueue(object : ActivityCallbacks {
+            .enqueue(object : RequestCallback {
                 override fun onSuccess(result: String) {
                     // A service error comes back as JSON with an error_code.
                     val scan = try {

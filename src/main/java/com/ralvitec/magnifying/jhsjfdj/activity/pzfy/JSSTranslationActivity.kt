@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import app.core.common.base.network.ActivityCallbacks
+import app.core.common.base.network.RequestCallback
 import app.core.common.base.network.ApiClient
-import app.core.common.base.network.NetworkBootstrap
+import app.core.common.base.network.NetworkLogger
 import app.magnifier.module.common.ext.click
 import app.magnifier.module.common.ext.saveBitmap
 import app.magnifier.module.common.widget.ChoiceDialog
@@ -125,7 +125,7 @@ class JSSTranslationActivity : BaseActivity() {
         request.withParams(formParams)
         request.withPart(buildFilePart(imagePath, "image"))
         request.retry(2)
-        request.enqueue(object : ActivityCallbacks {
+        request.enqueue(object : RequestCallback {
             override fun onSuccess(result: String) {
 
                 try {
@@ -268,7 +268,7 @@ class JSSTranslationActivity : BaseActivity() {
         val request = ApiClient.createRequest(url).setMethod(ApiClient.METHOD_POST_FORM)
         request.withParams(tokenParams)
         request.retry(1)
-        request.enqueue(object : ActivityCallbacks {
+        request.enqueue(object : RequestCallback {
                 override fun onSuccess(result: String) {
 
                     try {
@@ -280,7 +280,7 @@ class JSSTranslationActivity : BaseActivity() {
                             resetState()
                         }
                     } catch (e: Exception) {
-                        NetworkBootstrap.showError("获取访问令牌失败: ${e.message}")
+                        NetworkLogger.logError("获取访问令牌失败: ${e.message}")
                         resetState()
                     }
 
