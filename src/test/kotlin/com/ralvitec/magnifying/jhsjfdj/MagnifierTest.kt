@@ -14,7 +14,7 @@ import androidx.camera.core.Camera
 import com.ralvitec.magnifying.jhsjfdj.activity.MagnifierCameraActivity
 import com.ralvitec.magnifying.jhsjfdj.activity.MainActivity
 import com.ralvitec.magnifying.jhsjfdj.view.VerticalSeekBar
-import magnifier.app.base.core.dialog.LinkBinder
+import magnifier.app.base.core.dialog.PermissionDeniedDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
-import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.ChoiceDialog3
+import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.PermissionPromptDialog
 import java.io.File
 
 /** Jobs 3 and 9: the magnifier's sliders and shutter, and the permission prompts on the way. */
@@ -113,7 +113,7 @@ class MagnifierTest {
         val a = Robolectric.buildActivity(MagnifierCameraActivity::class.java).setup().get()
         a.findViewById<View>(R.id.take_photo_button).performClick()
         idle()
-        val prompt = ShadowDialog.getLatestDialog() as ChoiceDialog3
+        val prompt = ShadowDialog.getLatestDialog() as PermissionPromptDialog
         assertTrue(prompt.findViewById<TextView>(R.id.tv_content).text.contains("存储权限"))
         prompt.findViewById<View>(R.id.tv_sure).performClick()
         idle()
@@ -130,7 +130,7 @@ class MagnifierTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<View>(R.id.iv_fdj).performClick()
         idle()
-        val prompt = ShadowDialog.getLatestDialog() as ChoiceDialog3
+        val prompt = ShadowDialog.getLatestDialog() as PermissionPromptDialog
         assertTrue(prompt.isShowing)
         assertTrue(prompt.findViewById<TextView>(R.id.tv_content).text.contains("相机权限"))
         answer(a, grant = true)
@@ -144,7 +144,7 @@ class MagnifierTest {
         a.findViewById<View>(R.id.iv_fdj).performClick()
         idle()
         answer(a, grant = false)
-        val denied = ShadowDialog.getLatestDialog() as LinkBinder
+        val denied = ShadowDialog.getLatestDialog() as PermissionDeniedDialog
         assertTrue(denied.isShowing)
         assertEquals("无法使用相机", denied.findViewById<TextView>(R.id.permission_tip_wm_title).text.toString())
         denied.findViewById<View>(R.id.bt_setting).performClick()

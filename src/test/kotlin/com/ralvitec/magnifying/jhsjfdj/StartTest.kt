@@ -13,7 +13,7 @@ import com.ralvitec.magnifying.jhsjfdj.activity.WebActivity
 import com.ralvitec.magnifying.jhsjfdj.fragment.HomeFragment
 import com.ralvitec.magnifying.jhsjfdj.fragment.MineFragment
 import com.ralvitec.magnifying.jhsjfdj.util.KVStore
-import magnifier.app.base.core.dialog.NetworkBootstrap
+import magnifier.app.base.core.dialog.AgreementDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,7 +34,7 @@ class StartTest {
     @Test
     fun firstStartAsksAndAgreeingKeepsTheFlagThenTheMainScreenFollowsAfterThreeSeconds() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val dialog = ShadowDialog.getLatestDialog() as NetworkBootstrap
+        val dialog = ShadowDialog.getLatestDialog() as AgreementDialog
         assertTrue(dialog.isShowing)
 
         // its two links open the privacy policy and the user agreement

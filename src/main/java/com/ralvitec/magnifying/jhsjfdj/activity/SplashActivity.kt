@@ -12,7 +12,7 @@ import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.base.BaseActivity
 import com.ralvitec.magnifying.jhsjfdj.base.BaseApp
 import com.ralvitec.magnifying.jhsjfdj.util.KVStore
-import magnifier.app.base.core.dialog.NetworkBootstrap
+import magnifier.app.base.core.dialog.AgreementDialog
 
 class SplashActivity : BaseActivity() {
     private val delayHandler = Handler()
@@ -41,7 +41,7 @@ class SplashActivity : BaseActivity() {
     override fun getLayoutId() = 2131492935
 
     override fun initView(savedInstanceState: Bundle?) {
-        if (KVStore.isAgreed()) playSplashAnimation() else NetworkBootstrap.show(this , object : NetworkBootstrap.OnAgreementListener {
+        if (KVStore.isAgreed()) playSplashAnimation() else AgreementDialog.show(this , object : AgreementDialog.OnAgreementListener {
             override fun onAgree() {
                 KVStore.setAgreed(true)
                 (BaseApp.CONTEXT as BaseApp).initUmeng()

@@ -15,7 +15,7 @@ import app.magnifier.module.common.ext.click
  * Permission prompt dialog whose message depends on type; it must be built with an Activity
  * context because initView casts context to Activity.
  */
-class ChoiceDialog3(private val context: Context, val type: Int) : BaseDialog(context) {
+class PermissionPromptDialog(private val context: Context, val type: Int) : BaseDialog(context) {
 
     private var onClickListener: OnClickListener? = null
 

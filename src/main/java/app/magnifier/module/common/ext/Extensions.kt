@@ -21,8 +21,8 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import app.permission.request.PermissionRequester
-import magnifier.app.base.core.dialog.LinkBinder
-import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.ChoiceDialog3
+import magnifier.app.base.core.dialog.PermissionDeniedDialog
+import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.PermissionPromptDialog
 
 /**
  * Below Android 6.0 permissions are granted at install, so every permission counts as granted.
@@ -45,8 +45,8 @@ fun FragmentActivity.checkPermisssion(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (!Environment.isExternalStorageManager()) {
-                    val manageStorageDialog = ChoiceDialog3(this, type)
-                    manageStorageDialog.setOnClickListener(object : ChoiceDialog3.OnClickListener {
+                    val manageStorageDialog = PermissionPromptDialog(this, type)
+                    manageStorageDialog.setOnClickListener(object : PermissionPromptDialog.OnClickListener {
                         override fun onClick() {
                             val intent =
                                 Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
@@ -61,12 +61,12 @@ fun FragmentActivity.checkPermisssion(
             }
         }
     }
-    // TopPermissionDialog stays up while the system request runs and is dismissed on any result.
-    // block runs only when everything is granted; otherwise LinkBinder is shown.
+    // The permission prompt stays up while the system request runs and is dismissed on any result.
+    // block runs only when everything is granted; otherwise PermissionDeniedDialog is shown.
     if (hasPermissions(*permissions)) {
         block?.invoke()
     } else {
-        val topPermissionDialog = ChoiceDialog3(this, type)
+        val topPermissionDialog = PermissionPromptDialog(this, type)
         topPermissionDialog.show()
         PermissionRequester(this)
             .requestPermissions(*permissions)
@@ -75,8 +75,8 @@ fun FragmentActivity.checkPermisssion(
                 if (it.granted) {
                     block?.invoke()
                 } else {
-                    val linkDialog = LinkBinder(this@checkPermisssion, type)
-                    linkDialog.show()
+                    val deniedDialog = PermissionDeniedDialog(this@checkPermisssion, type)
+                    deniedDialog.show()
                 }
             }
     }

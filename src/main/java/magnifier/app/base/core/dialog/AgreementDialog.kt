@@ -23,7 +23,7 @@ import com.bumptech.glide.Glide
 import com.ralvitec.magnifying.jhsjfdj.activity.WebActivity
 import com.ralvitec.magnifying.jhsjfdj.util.KVStore
 
-class NetworkBootstrap constructor(context: Context) : Dialog(context) {
+class AgreementDialog constructor(context: Context) : Dialog(context) {
     var listener: OnAgreementListener? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +69,7 @@ class NetworkBootstrap constructor(context: Context) : Dialog(context) {
         spanUtils.setForegroundColor(Color.parseColor("#48C9E6"))
         spanUtils.setClickSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                ApiClient.openPrivacyPolicy(context)
+                AgreementPages.openPrivacyPolicy(context)
             }
             override fun updateDrawState(ds: TextPaint) {
                 // The colour is set again after the super call because ClickableSpan's default
@@ -84,7 +84,7 @@ class NetworkBootstrap constructor(context: Context) : Dialog(context) {
         spanUtils.setForegroundColor(Color.parseColor("#48C9E6"))
         spanUtils.setClickSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                ApiClient.openUserAgreement(context)
+                AgreementPages.openUserAgreement(context)
             }
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
@@ -104,18 +104,18 @@ class NetworkBootstrap constructor(context: Context) : Dialog(context) {
          * activity.
          */
         fun show(activity: Activity?, listener: OnAgreementListener?) {
-            val dialog = activity?.let { NetworkBootstrap(it) }
+            val dialog = activity?.let { AgreementDialog(it) }
             dialog?.listener = listener
             dialog?.ownerActivity = activity
             dialog?.show()
         }
 
-        private fun onCancelClicked(dialog: NetworkBootstrap, view: View) {
+        private fun onCancelClicked(dialog: AgreementDialog, view: View) {
             // Throws if no listener was given to show, so callers must always pass one.
             dialog.listener!!.onCancel()
         }
 
-        private fun onAgreeClicked(dialog: NetworkBootstrap, view: View) {
+        private fun onAgreeClicked(dialog: AgreementDialog, view: View) {
             // Cancel leaves the dialog open and lets the listener decide, while agree always
             // dismisses it.
             dialog.listener!!.onAgree()
@@ -127,7 +127,7 @@ class NetworkBootstrap constructor(context: Context) : Dialog(context) {
         fun onCancel()
         fun onAgree()
     }
-    object ApiClient {
+    object AgreementPages {
         fun openPrivacyPolicy(context: Context) {
             // Records that a policy link was opened before the page is shown; both links write the
             // same key.

@@ -20,7 +20,7 @@ import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3
  * Permission-denied dialog. type selects the wording: 1 camera, 2 or 5 storage, 3 location; any
  * other value keeps the layout's own title and content text.
  */
-class LinkBinder(context: Context, type: Int) : BaseDialog(context) {
+class PermissionDeniedDialog(context: Context, type: Int) : BaseDialog(context) {
     // 弹窗布局资源 id
     val layoutResId: Int = 2131492916
     /**
@@ -36,7 +36,7 @@ class LinkBinder(context: Context, type: Int) : BaseDialog(context) {
             this.type=type
         }
     companion object {
-        private fun openAppSettings(dialog: LinkBinder, view: View) {
+        private fun openAppSettings(dialog: PermissionDeniedDialog, view: View) {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             // The package URI opens this app's details page in system settings, where the user can
             // grant the denied permission.
@@ -44,7 +44,7 @@ class LinkBinder(context: Context, type: Int) : BaseDialog(context) {
             (dialog.context as Activity).startActivity(intent)
             dialog.dismiss()
         }
-        private fun dismissDialog(dialog: LinkBinder, view: View) {
+        private fun dismissDialog(dialog: PermissionDeniedDialog, view: View) {
             dialog.dismiss()
         }
     }
