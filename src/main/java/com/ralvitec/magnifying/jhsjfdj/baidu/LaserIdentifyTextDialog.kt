@@ -51,7 +51,7 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
 
     private fun bindBackButton() {
         requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener {
-            listener?.onPageSelected(0)
+            listener?.onAction(0)
         }
     }
 
@@ -103,7 +103,7 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
         if (currentIndex > 1) {
             currentIndex--
             showCurrentResult()
-            listener?.onPageSelected(3)
+            listener?.onAction(3)
         }
     }
 
@@ -112,14 +112,14 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
             if (currentIndex < it.size) {
                 currentIndex++
                 showCurrentResult()
-                listener?.onPageSelected(4)
+                listener?.onAction(4)
             }
         }
     }
 
     private fun bindCompleteButton() {
         requireView().findViewById<LinearLayout>(R.id.ly_complte).setOnClickListener {
-            listener?.onPageSelected(1)
+            listener?.onAction(1)
             dismiss()
         }
     }
@@ -268,13 +268,13 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
     /**
      * Code 2 is never sent; callers should expect only 0, 1, 3 and 4.
      */
-    interface OnPageChangeListener{
+    interface OnActionListener{
         // 0 返回
         // 1 完成
         // 3 上一张
         // 4 下一张
-        fun onPageSelected(currentPosition: Int)
+        fun onAction(action: Int)
     }
 
-    var listener: OnPageChangeListener? = null
+    var listener: OnActionListener? = null
 }

@@ -26,17 +26,17 @@ abstract class BaseDialogFragment : DialogFragment() {
     var displayMetrics: DisplayMetrics? = null
     var windowWidth = 0
     /**
-     * Written by dismiss(), onDismiss() and show2() under lock, and read by show2() to decide
-     * whether to add the fragment.
+     * Whether the dialog is up. Written by dismiss(), onDismiss() and showAllowingStateLoss() under
+     * lock, and read by showAllowingStateLoss() to decide whether to add the fragment.
      */
-    private var dismissFailed = false
+    private var showing = false
     lateinit var mRootView: View
 
     // 宽的比例
     private var widthPercent = 1.0f
     /**
-     * Serialises dismiss() and show2() so that dismissFailed is not read while it is being
-     * written.
+     * Serialises dismiss() and showAllowingStateLoss() so that showing is not read while it is
+     * being written.
      */
     private val lock = Any()
     private val activityClassNames = arrayOf("Activity", "FragmentActivity")
@@ -48,12 +48,12 @@ abstract class BaseDialogFragment : DialogFragment() {
     abstract fun getAnimationResId(): Int
     abstract fun getWidthPercent(): Float
     /**
-     * Uses the state-loss variant so a dismiss after onSaveInstanceState does not throw; any
-     * exception only sets dismissFailed.
+     * Uses the state-loss variant so a dismiss after onSaveInstanceState does not throw; a
+     * failed dismiss keeps it marked as showing.
      */
     override fun dismiss() {
         synchronized(lock) {
-            dismissFailed = try {
+            showing = try {
                 super.dismissAllowingStateLoss()
                 false
             } catch (ex: Exception) {
@@ -65,7 +65,7 @@ abstract class BaseDialogFragment : DialogFragment() {
     /** The dialog closed, whichever way (back press, outside tap, dismiss()): it may be shown again. */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        synchronized(lock) { dismissFailed = false }
+        synchronized(lock) { showing = false }
     }
 
     override fun onCreateView(
@@ -138,12 +138,12 @@ abstract class BaseDialogFragment : DialogFragment() {
      * The remove is committed before any add, so a fragment that is already added is taken out
      * first.
      */
-    fun show2(manager: FragmentManager) {
-        // Assigns the current value back to itself.
+    fun showAllowingStateLoss(manager: FragmentManager) {
+        // Applies isCancelable() to the dialog (CommonFragmentDialog answers false).
         isCancelable = isCancelable
         synchronized(lock) {
             manager.beginTransaction().remove(this).commitAllowingStateLoss()
-            if (!dismissFailed) {
+            if (!showing) {
                 try {
                     if (isAdded) {
                         dismiss()
@@ -153,10 +153,10 @@ abstract class BaseDialogFragment : DialogFragment() {
                         // The fixed tag is shared by every subclass.
                         ft.add(this, "BaseDialogFragment")
                         ft.commitAllowingStateLoss()
-                        dismissFailed = true
+                        showing = true
                     }
                 } catch (ex: Exception) {
-                    dismissFailed = false
+                    showing = false
                 }
             }
         }
@@ -164,7 +164,7 @@ abstract class BaseDialogFragment : DialogFragment() {
 
     /**
      * The remove and addToBackStack are put on their own transaction, while showing goes through
-     * show2.
+     * showAllowingStateLoss.
      */
     fun showWithBackStack(fragmentManager: FragmentManager) {
         val transaction = fragmentManager.beginTransaction()
@@ -173,7 +173,7 @@ abstract class BaseDialogFragment : DialogFragment() {
             transaction.remove(fragment)
         }
         transaction.addToBackStack(null)
-        show2(fragmentManager)
+        showAllowingStateLoss(fragmentManager)
     }
 
     /**

@@ -232,9 +232,9 @@ class PhotoPreviewActivity : BaseActivity() {
         }
         showPhoto(0)
         val dialog = LaserIdentifyTextDialog(this, results.toList())
-        dialog.listener = object : LaserIdentifyTextDialog.OnPageChangeListener {
-            override fun onPageSelected(currentPosition: Int) {
-                when (currentPosition) {
+        dialog.listener = object : LaserIdentifyTextDialog.OnActionListener {
+            override fun onAction(action: Int) {
+                when (action) {
                     0 -> dialog.dismiss()
                     1 -> lifecycleScope.launch(block = PhotoPreviewActivityClosure14x1(this@PhotoPreviewActivity))
                     3 -> showPhoto(currentIndex - 1)
