@@ -126,7 +126,7 @@ class MagnifierCameraActivity : BaseActivity() {
         val takePhotoButton = findViewById<ImageView>(R.id.take_photo_button)
         takePhotoButton.click {
                 checkPermisssion(storagePermissions, 2,
-                        MagnifierCameraActivityClosure5x1(this@MagnifierCameraActivity))
+                        TakePhotoCallback(this@MagnifierCameraActivity))
         }
         findViewById<VerticalSeekBar>(R.id.seekbar_light).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             @SuppressLint("UnsafeOptInUsageError")

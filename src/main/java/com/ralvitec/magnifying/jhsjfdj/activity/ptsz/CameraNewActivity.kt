@@ -83,10 +83,10 @@ class CameraNewActivity : BaseActivity() {
     }
 
     private val orientationListenerLazy = lazy {
-        CameraNewActivityClosure2x1(this)
+        OrientationListener(this)
     }
 
-    private fun getOrientationListener(): CameraNewActivityClosure2x1 = orientationListenerLazy.value
+    private fun getOrientationListener(): OrientationListener = orientationListenerLazy.value
 
     private fun getDisplayManager(): DisplayManager = displayManagerLazy.value
 
@@ -347,7 +347,7 @@ class CameraNewActivity : BaseActivity() {
         // 相册按钮
         findCachedView<TextView>(R.id.album_button).click {
                 checkPermisssion(storagePermissions,
-                        5, CameraNewActivityClosure6x1(this@CameraNewActivity))
+                        5, AlbumLauncher(this@CameraNewActivity))
         }
         
         findCachedView<TextView>(R.id.tv_more_next).click {
@@ -359,7 +359,7 @@ class CameraNewActivity : BaseActivity() {
                     checkAndTakePhoto()
                 } else {
                     checkPermisssion(cameraPermissions,
-                            1, CameraNewActivityClosure3x1(this@CameraNewActivity))
+                            1, CameraPermissionCallback(this@CameraNewActivity))
                 }
         }
     }

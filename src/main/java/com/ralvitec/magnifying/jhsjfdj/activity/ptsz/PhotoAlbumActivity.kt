@@ -131,7 +131,7 @@ class PhotoAlbumActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val list = querySystemPhotos()
 
-            withContext(Dispatchers.Main, PhotoAlbumActivityClosure5x1(this@PhotoAlbumActivity, list))
+            withContext(Dispatchers.Main, ShowAlbumPhotosTask(this@PhotoAlbumActivity, list))
         }
     }
 
@@ -192,7 +192,7 @@ class PhotoAlbumActivity : BaseActivity() {
             if (!src.exists()) return@forEachIndexed
 
             val targetFile = FileUtils.createFile(this, "${System.currentTimeMillis()}_$index.jpg")
-            val success = withContext(Dispatchers.IO, PhotoAlbumActivityClosure3(this, src, targetFile))
+            val success = withContext(Dispatchers.IO, CopyPhotoTask(this, src, targetFile))
 
             if (success) copiedPaths.add(targetFile.absolutePath)
 

@@ -122,8 +122,8 @@ class PhotoPreviewActivity : BaseActivity() {
         if (currentIndex !in paths.indices) return
         val path = paths[currentIndex]
         lifecycleScope.launch {
-            val bitmap = withContext(Dispatchers.IO, PhotoPreviewActivityClosure4(path, 90))
-            PhotoPreviewActivityClosure7x1(bitmap, this@PhotoPreviewActivity, photo).invoke(this)
+            val bitmap = withContext(Dispatchers.IO, RotatePhotoTask(path, 90))
+            SaveRotatedPhotoTask(bitmap, this@PhotoPreviewActivity, photo).invoke(this)
         }
     }
 
@@ -189,7 +189,7 @@ class PhotoPreviewActivity : BaseActivity() {
                     // A service error comes back as JSON with an error_code.
                     val scan = try {
                         if (JSONObject(result).has("error_code")) null
-                        else Gson().fromJson<SupScanBean>(result, PhotoPreviewActivityClosure9().type)
+                        else Gson().fromJson<SupScanBean>(result, SupScanBeanType().type)
                     } catch (e: Exception) {
                         null
                     }
@@ -198,7 +198,7 @@ class PhotoPreviewActivity : BaseActivity() {
                         return
                     }
                     val words = scan.words_result.orEmpty().filter { it.words != null }
-                    results.add(WordsResultBean(words.joinToString("\n", transform = PhotoPreviewActivityClosure20)))
+                    results.add(WordsResultBean(words.joinToString("\n", transform = ResultWords)))
                     progressDialog?.updateProgress(index + 1, paths.size)
                     recognizePhoto(token, index + 1)
                 }
@@ -236,7 +236,7 @@ class PhotoPreviewActivity : BaseActivity() {
             override fun onAction(action: Int) {
                 when (action) {
                     0 -> dialog.dismiss()
-                    1 -> lifecycleScope.launch(block = PhotoPreviewActivityClosure14x1(this@PhotoPreviewActivity))
+                    1 -> lifecycleScope.launch(block = FinishAfterSaveTask(this@PhotoPreviewActivity))
                     3 -> showPhoto(currentIndex - 1)
                     4 -> showPhoto(currentIndex + 1)
                 }

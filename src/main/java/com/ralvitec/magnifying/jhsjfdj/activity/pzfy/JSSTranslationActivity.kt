@@ -129,7 +129,7 @@ class JSSTranslationActivity : BaseActivity() {
             override fun onSuccess(result: String) {
 
                 try {
-                    val translateResponse = Gson().fromJson<BDTransResult>(result, JSSTranslationActivityClosure7x1().type)
+                    val translateResponse = Gson().fromJson<BDTransResult>(result, BDTransResultType().type)
                     if (translateResponse.error_code == 0) {
                         base64Image = translateResponse.data.pasteImg
                         if (!base64Image.isNullOrEmpty()) {

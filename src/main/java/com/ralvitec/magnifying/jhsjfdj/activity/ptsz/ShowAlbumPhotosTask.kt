@@ -3,7 +3,7 @@ package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 import com.ralvitec.magnifying.jhsjfdj.bean.LaserPhotoAlbumBean
 import kotlinx.coroutines.CoroutineScope
 
-class PhotoAlbumActivityClosure5x1(
+class ShowAlbumPhotosTask(
     private val activity: PhotoAlbumActivity,
     private val photos: List<LaserPhotoAlbumBean>
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,7 +2,7 @@ package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 
 import android.content.Intent
 
-class CameraNewActivityClosure6x1(private val activity: CameraNewActivity) : () -> Unit {
+class AlbumLauncher(private val activity: CameraNewActivity) : () -> Unit {
     override fun invoke() {
         activity.startActivityForResult(
             Intent(activity, PhotoAlbumActivity::class.java)

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.ralvitec.magnifying.jhsjfdj.util.EventBus
 import kotlinx.coroutines.CoroutineScope
 
-class PhotoPreviewActivityClosure14x1(
+class FinishAfterSaveTask(
     val activity: PhotoPreviewActivity
 ) : suspend (CoroutineScope) -> Unit {
 

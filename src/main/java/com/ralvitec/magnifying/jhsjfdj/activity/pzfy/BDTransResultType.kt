@@ -3,4 +3,4 @@ package com.ralvitec.magnifying.jhsjfdj.activity.pzfy
 import com.google.gson.reflect.TypeToken
 import com.ralvitec.magnifying.jhsjfdj.bean.BDTransResult
 
-class JSSTranslationActivityClosure7x1 : TypeToken<BDTransResult>()
+class BDTransResultType : TypeToken<BDTransResult>()

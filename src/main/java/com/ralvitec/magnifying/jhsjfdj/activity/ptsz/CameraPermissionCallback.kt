@@ -1,6 +1,6 @@
 package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 
-class CameraNewActivityClosure3x1(private val activity: CameraNewActivity) : () -> Unit {
+class CameraPermissionCallback(private val activity: CameraNewActivity) : () -> Unit {
     override fun invoke() {
         activity.startCamera()
     }

@@ -7,7 +7,7 @@ import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
 import kotlinx.coroutines.CoroutineScope
 
 // Saves the rotated bitmap and puts the saved file in place of the current photo
-class PhotoPreviewActivityClosure7x1(
+class SaveRotatedPhotoTask(
     val rotatedBitmap: Bitmap?,
     val activity: PhotoPreviewActivity,
     val copyPhotos: Photo,

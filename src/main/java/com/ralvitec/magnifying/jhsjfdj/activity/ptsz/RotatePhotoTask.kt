@@ -6,7 +6,7 @@ import com.ralvitec.magnifying.jhsjfdj.baidu.crop.CropView
 import app.magnifier.module.common.ext.rotateBitmap
 import kotlinx.coroutines.CoroutineScope
 
-class PhotoPreviewActivityClosure4(
+class RotatePhotoTask(
     val imagePath: String,
     val degrees: Int
 ) : suspend (CoroutineScope) -> Bitmap? {

@@ -3,7 +3,7 @@ package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 import android.view.OrientationEventListener
 import android.view.Surface
 
-class CameraNewActivityClosure2x1(private val activity: CameraNewActivity) : OrientationEventListener(activity) {
+class OrientationListener(private val activity: CameraNewActivity) : OrientationEventListener(activity) {
     override fun onOrientationChanged(orientation: Int) {
         if (orientation == ORIENTATION_UNKNOWN) {
             return

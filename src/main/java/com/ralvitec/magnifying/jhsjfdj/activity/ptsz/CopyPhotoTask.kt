@@ -3,7 +3,7 @@ package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
-class PhotoAlbumActivityClosure3(
+class CopyPhotoTask(
     private val activity: PhotoAlbumActivity,
     private val sourceFile: File,
     private val targetFile: File

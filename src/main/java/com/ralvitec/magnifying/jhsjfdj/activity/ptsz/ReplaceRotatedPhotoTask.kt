@@ -5,7 +5,7 @@ import app.magnifier.module.common.ext.saveBitmap
 import com.ralvitec.magnifying.jhsjfdj.util.FileUtils
 import kotlinx.coroutines.CoroutineScope
 
-class PhotoPreviewActivityClosure22x1(
+class ReplaceRotatedPhotoTask(
     val rotatedBitmap: Bitmap?,
     val activity: PhotoPreviewActivity
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,4 +3,4 @@ package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 import com.google.gson.reflect.TypeToken
 import com.ralvitec.magnifying.jhsjfdj.bean.SupScanBean
 
-class PhotoPreviewActivityClosure9 : TypeToken<SupScanBean>()
+class SupScanBeanType : TypeToken<SupScanBean>()

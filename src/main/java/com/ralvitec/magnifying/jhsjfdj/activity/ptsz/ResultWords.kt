@@ -2,6 +2,6 @@ package com.ralvitec.magnifying.jhsjfdj.activity.ptsz
 
 import com.ralvitec.magnifying.jhsjfdj.bean.WordsResultBean
 
-object PhotoPreviewActivityClosure20 : (WordsResultBean) -> CharSequence {
+object ResultWords : (WordsResultBean) -> CharSequence {
     override fun invoke(it: WordsResultBean): CharSequence = it.words!!
 }
