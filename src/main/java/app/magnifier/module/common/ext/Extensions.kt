@@ -95,9 +95,9 @@ fun hasPermissions(vararg permissions: String): Boolean {
     return true
 
 }
-fun saveBitmap(bm: Bitmap, dict : File?): Boolean{
+fun saveBitmap(bm: Bitmap, file : File?): Boolean{
     try {
-        val out = FileOutputStream( dict)
+        val out = FileOutputStream( file)
         // Quality 100 is the highest JPEG quality. The stream is closed even when a write fails.
         out.use {
             bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
@@ -125,8 +125,8 @@ val storagePermissions = arrayOf(
 /**
  * The listener gets back the view it was set on, so the cast to T holds.
  */
-fun <T : View> T.click(blck: (T) -> Unit) = setOnClickListener {
-    blck(it as T)
+fun <T : View> T.click(block: (T) -> Unit) = setOnClickListener {
+    block(it as T)
 }
 /**
  * 隐藏软键盘

@@ -19,7 +19,7 @@ class AboutUsActivity : BaseActivity() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        initStatusBar2()
+        setupStatusBar()
         initBackButton()
     }
 
@@ -30,7 +30,7 @@ class AboutUsActivity : BaseActivity() {
         }
     }
 
-    fun initStatusBar2() {
+    fun setupStatusBar() {
         val topBar = findViewById<RelativeLayout>(R.id.rl_top)
         StatusBarUtils.setPadding(this, topBar)
 

@@ -77,7 +77,7 @@ class MainActivity : BaseActivity()
         transaction.commit()
     }
 
-    private fun initStatusBar3() = StatusBarUtils.setDarkFont(this, true)
+    private fun setupStatusBar() = StatusBarUtils.setDarkFont(this, true)
 
     private fun setTabOneState(isSelected: Boolean) {
         (findViewCached(R.id.ll_one) as RelativeLayout).isSelected = isSelected
@@ -86,7 +86,7 @@ class MainActivity : BaseActivity()
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        initStatusBar3()
+        setupStatusBar()
         initHomeFragment()
         bindTabClickListeners()
     }

@@ -48,11 +48,11 @@ class LaserProgressDialog(val mcontext: Context? = null, val type: ProgressStyle
      * updates no-ops.
      */
     fun updateProgress(progress: Int, max: Int) {
-            val seekBar = view?.findViewById<ProgressBar>(R.id.scan_progressbar)
-            if (seekBar != null) {
+            val progressBar = view?.findViewById<ProgressBar>(R.id.scan_progressbar)
+            if (progressBar != null) {
                 // Max is set before progress, so a progress above the old max is not clamped to it.
-                seekBar.max = max
-                seekBar.progress = progress
+                progressBar.max = max
+                progressBar.progress = progress
             }
 
             val tvCurrentProgress = view?.findViewById<TextView>(R.id.tv_current_progress)

@@ -23,8 +23,8 @@ abstract class BaseMvpFragment<V,T:BasePresenter<V>> : BaseFragment(){
         super.lazyLoad()
     }
     abstract fun createPresenter(): T
-    val viewCache4 = mutableMapOf<Int, View>()
+    val viewCache = mutableMapOf<Int, View>()
     fun clearViewCache() {
-        viewCache4.clear()
+        viewCache.clear()
     }
 }

@@ -102,11 +102,11 @@ class JSSTranslationDialog(private val mContext: FragmentActivity? = null) : Com
             toList.removeAt(1)
             it.setItems(toList)
         }
-        (findViewCached(R.id.ry_form) as JSSWheelView).setOnWheelViewListener { widget, content ->
-            fromIndex = widget
+        (findViewCached(R.id.ry_form) as JSSWheelView).setOnWheelViewListener { index, content ->
+            fromIndex = index
         }
-        (findViewCached(R.id.ry_to) as JSSWheelView).setOnWheelViewListener { widget, content ->
-            toIndex = widget
+        (findViewCached(R.id.ry_to) as JSSWheelView).setOnWheelViewListener { index, content ->
+            toIndex = index
         }
         (findViewCached(R.id.tv_cancle) as TextView).setOnClickListener {
             dismiss()

@@ -46,7 +46,7 @@ class PhotoPreviewActivity : BaseActivity() {
      * The adapter showing photo.paths; it holds that same list, so a path replaced there shows
      * after a notify.
      */
-    lateinit var loadedCount: LaserPhotoPreviewAdapter
+    lateinit var adapter: LaserPhotoPreviewAdapter
         private set
 
     private lateinit var layoutManager: LinearLayoutManager
@@ -67,12 +67,12 @@ class PhotoPreviewActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tv_title).text = photo.title.ifEmpty { "拍图识字" }
 
-        loadedCount = LaserPhotoPreviewAdapter(this)
-        loadedCount.setNewInstance(photo.paths)
+        adapter = LaserPhotoPreviewAdapter(this)
+        adapter.setNewInstance(photo.paths)
         layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         val recyclerView = findViewById<RecyclerView>(R.id.rv_photo)
         recyclerView.layoutManager = layoutManager
-        recyclerView.adapter = loadedCount
+        recyclerView.adapter = adapter
         val snapHelper = PagerSnapHelper()
         snapHelper.attachToRecyclerView(recyclerView)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

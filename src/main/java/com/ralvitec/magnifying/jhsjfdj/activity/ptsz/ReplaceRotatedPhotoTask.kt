@@ -23,7 +23,7 @@ class ReplaceRotatedPhotoTask(
                     }
             if (newImagePath != null) {
                 activity.setCurrentImagePath(newImagePath)
-                activity.loadedCount.notifyItemChanged(activity.currentIndex)
+                activity.adapter.notifyItemChanged(activity.currentIndex)
             }
         }
     }

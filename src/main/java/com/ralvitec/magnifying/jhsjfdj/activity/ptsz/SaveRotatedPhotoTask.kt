@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class SaveRotatedPhotoTask(
     val rotatedBitmap: Bitmap?,
     val activity: PhotoPreviewActivity,
-    val copyPhotos: Photo,
+    val photo: Photo,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -18,8 +18,8 @@ class SaveRotatedPhotoTask(
         val file = FileUtils.createFile(activity, "${System.currentTimeMillis()}.png")
         if (saveBitmap(bitmap, file)) {
             bitmap.recycle()
-            copyPhotos.paths!![activity.currentIndex] = file.absolutePath
-            activity.loadedCount.notifyDataSetChanged()
+            photo.paths!![activity.currentIndex] = file.absolutePath
+            activity.adapter.notifyDataSetChanged()
         }
     }
 }

@@ -58,7 +58,7 @@ class JSSTranslationActivity : BaseActivity() {
     private var translationDialog: JSSTranslationDialog? = null
 
     override fun initView(savedInstanceState: Bundle?) {
-        initStatusBar4()
+        setupStatusBar()
 
         // 获取传递过来的图片路径
         // 读取 Intent 带来的参数
@@ -72,7 +72,7 @@ class JSSTranslationActivity : BaseActivity() {
         Glide.with(this)
             .load(imagePath)
             .into(findViewById<ImageView>(R.id.iv_translation_content))
-        showCapturedImage()
+        startTranslation()
     }
 
     override fun getLayoutId(): Int {
@@ -93,7 +93,7 @@ class JSSTranslationActivity : BaseActivity() {
     /**
      * 初始化状态栏
      */
-    private fun initStatusBar4() {
+    private fun setupStatusBar() {
         StatusBarUtils.setPadding(
             this,
             findViewById<RelativeLayout>(R.id.rl_top)
@@ -107,7 +107,7 @@ class JSSTranslationActivity : BaseActivity() {
      * 调用百度图片翻译接口
      */
     internal fun translateImage(
-        imagePath: File,
+        image: File,
         accessToken: String
     ) {
         // 动态构建URL（包含access_token查询参数）
@@ -123,7 +123,7 @@ class JSSTranslationActivity : BaseActivity() {
 
         val request = ApiClient.createRequest(url).setMethod(ApiClient.METHOD_POST_MULTIPART)
         request.withParams(formParams)
-        request.withPart(buildFilePart(imagePath, "image"))
+        request.withPart(buildFilePart(image, "image"))
         request.retry(2)
         request.enqueue(object : RequestCallback {
             override fun onSuccess(result: String) {
@@ -172,13 +172,13 @@ class JSSTranslationActivity : BaseActivity() {
     }
 
     private fun buildFilePart(
-        origin: File,
-        fileName: String
+        file: File,
+        fieldName: String
     ): MultipartBody.Part {
         return MultipartBody.Part.createFormData(
-            name = fileName,
-            filename = origin.name,
-            body = RequestBody.create("File".toMediaTypeOrNull(), origin)
+            name = fieldName,
+            filename = file.name,
+            body = RequestBody.create("File".toMediaTypeOrNull(), file)
         )
     }
     /**
@@ -198,7 +198,7 @@ class JSSTranslationActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_save).click {
                 // 有翻译结果 → 保存图片，没翻译 → 提示未检测到文字
                 if (!base64Image.isNullOrEmpty() && resultBitmap != null  && !isLoading) {
-                    takePhotoAndTranslate()
+                    saveTranslatedImage()
                 } else {
                     showNoTextDialog()
                 }
@@ -218,7 +218,7 @@ class JSSTranslationActivity : BaseActivity() {
     /**
      * 压缩拍摄图片并开始识别翻译
      */
-    internal fun showCapturedImage() {
+    internal fun startTranslation() {
             findViewById<TextView>(R.id.tv_agin_shoot).visibility = View.GONE
             findViewById<TextView>(R.id.tv_save).visibility = View.GONE
             findViewById<ImageView>(R.id.iv_close).visibility = View.VISIBLE
@@ -323,7 +323,7 @@ class JSSTranslationActivity : BaseActivity() {
     /**
      * 保存翻译结果图片并返回
      */
-    internal fun takePhotoAndTranslate() {
+    internal fun saveTranslatedImage() {
         if (progressDialog == null) {
             progressDialog = LaserProgressDialog(this, 1)
         }
@@ -406,7 +406,7 @@ class JSSTranslationActivity : BaseActivity() {
                 this@JSSTranslationActivity.toLabel = mtoTxt
                 findViewById<TextView>(R.id.tv_form).text = mfromTxt
                 findViewById<TextView>(R.id.tv_to).text = mtoTxt
-                showCapturedImage()
+                startTranslation()
             }
         })
     }

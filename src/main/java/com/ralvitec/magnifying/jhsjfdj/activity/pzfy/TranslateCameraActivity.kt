@@ -287,12 +287,12 @@ class TranslateCameraActivity : BaseActivity() {
      * A null or empty path is ignored. The source and target language codes and texts travel with
      * the photo.
      */
-    private fun startTranslationWithPhoto(uri: String?) {
-        if(uri.isNullOrEmpty()){
+    private fun startTranslationWithPhoto(path: String?) {
+        if(path.isNullOrEmpty()){
             return
         }
         startActivityForResult(
-            Intent(this, JSSTranslationActivity::class.java).putExtra("photos", uri)
+            Intent(this, JSSTranslationActivity::class.java).putExtra("photos", path)
                 .putExtra("from", fromLanguage).putExtra("to", toLanguage)
                 .putExtra("fromTxt",fromLanguageText).putExtra("toTxt",toLanguageText), 998
         ) }
