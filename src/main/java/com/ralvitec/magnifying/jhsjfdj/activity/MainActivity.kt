@@ -39,7 +39,7 @@ class MainActivity : BaseActivity()
         if (homeFragment!!.isAdded) switchToHomeTab() else addHomeFragment()
     }
 
-    override fun getLayoutId() = 2131492933
+    override fun getLayoutId() = R.layout.activity_main
 
     /**
      * 两次返回间隔超过2秒时提示，否则退出
@@ -56,8 +56,8 @@ class MainActivity : BaseActivity()
 
     private fun setTabTwoState(isSelected: Boolean) {
         (findViewCached(R.id.ll_two) as RelativeLayout).isSelected = isSelected
-        (findViewCached(R.id.tv_two) as TextView).setTextColor(resources.getColor(if (isSelected) 2131099696 else 2131099714))
-        (findViewCached(R.id.iv_two) as ImageView).setImageResource(if (isSelected) 2131558444 else 2131558442)
+        (findViewCached(R.id.tv_two) as TextView).setTextColor(resources.getColor(if (isSelected) R.color.tab_selected else R.color.tab_unselected))
+        (findViewCached(R.id.iv_two) as ImageView).setImageResource(if (isSelected) R.mipmap.tab_mine_on else R.mipmap.tab_mine_off)
     }
 
     private fun addHomeFragment() {
@@ -81,8 +81,8 @@ class MainActivity : BaseActivity()
 
     private fun setTabOneState(isSelected: Boolean) {
         (findViewCached(R.id.ll_one) as RelativeLayout).isSelected = isSelected
-        (findViewCached(R.id.tv_one) as TextView).setTextColor(resources.getColor(if (isSelected) 2131099696 else 2131099714))
-        (findViewCached(R.id.iv_one) as ImageView).setImageResource(if (isSelected) 2131558438 else 2131558436)
+        (findViewCached(R.id.tv_one) as TextView).setTextColor(resources.getColor(if (isSelected) R.color.tab_selected else R.color.tab_unselected))
+        (findViewCached(R.id.iv_one) as ImageView).setImageResource(if (isSelected) R.mipmap.tab_home_on else R.mipmap.tab_home_off)
     }
 
     override fun initView(savedInstanceState: Bundle?) {

@@ -38,7 +38,7 @@ class SplashActivity : BaseActivity() {
         finish()
     }
 
-    override fun getLayoutId() = 2131492935
+    override fun getLayoutId() = R.layout.activity_splash
 
     override fun initView(savedInstanceState: Bundle?) {
         if (KVStore.isAgreed()) playSplashAnimation() else AgreementDialog.show(this , object : AgreementDialog.OnAgreementListener {

@@ -12,7 +12,7 @@ import com.ralvitec.magnifying.jhsjfdj.R
  * as an entry.
  */
 class LaserPhotoPreviewAdapter(mcontext: Context) :
-    BaseQuickAdapter<String, BaseViewHolder>(2131492925) {
+    BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_photo_preview) {
 
     override fun convert(holder: BaseViewHolder, item: String) {
         val view = holder.getView<ImageView>(R.id.src)

@@ -10,7 +10,7 @@ import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.bean.LaserPhotoAlbumBean
 
 class LaserXChoosePictureAdapter(mcontext: Context) :
-    BaseQuickAdapter<LaserPhotoAlbumBean, BaseViewHolder>(2131492930) {
+    BaseQuickAdapter<LaserPhotoAlbumBean, BaseViewHolder>(R.layout.item_choose_picture) {
 
     /**
      * Registering iv_choose lets the owner receive child clicks for the selection icon and decide
@@ -42,9 +42,9 @@ class LaserXChoosePictureAdapter(mcontext: Context) :
         // Both branches set the icon, so a recycled holder never keeps the previous item's
         // selection state.
         if (item.isChoose) {
-            holder.setImageResource(R.id.iv_choose, 2131558408)
+            holder.setImageResource(R.id.iv_choose, R.mipmap.ic_choose_on)
         } else {
-            holder.setImageResource(R.id.iv_choose, 2131558420)
+            holder.setImageResource(R.id.iv_choose, R.mipmap.ic_choose_off)
         }
     }
 }

@@ -32,7 +32,7 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
     private var photoVisible = false // 照片可见性状态
 
     override fun getLayoutId(): Int {
-        return 2131492915
+        return R.layout.dialog_identify_text
     }
 
     override fun onViewBound(view: View, savedInstanceState: Bundle?) {
@@ -149,7 +149,7 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
             requireView().findViewById<TextView>(R.id.tv_check_photo).setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                resources.getDrawable(2131558423),
+                resources.getDrawable(R.mipmap.ic_photo_hide),
                 null
             )
             requireView().findViewById<TextView>(R.id.tv_check_photo).text = "隐藏图片"
@@ -159,7 +159,7 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
             requireView().findViewById<TextView>(R.id.tv_check_photo).setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                resources.getDrawable(2131558415),
+                resources.getDrawable(R.mipmap.ic_photo_show),
                 null
             )
             requireView().findViewById<TextView>(R.id.tv_check_photo).text = "校验图片"
@@ -198,21 +198,21 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
             when {
                 currentIndex == 1 -> {
                     requireView().findViewById<ImageView>(R.id.iv_back_photo).isEnabled = false
-                    requireView().findViewById<ImageView>(R.id.iv_back_photo).setImageResource(2131558405)
+                    requireView().findViewById<ImageView>(R.id.iv_back_photo).setImageResource(R.mipmap.ic_photo_previous)
                     requireView().findViewById<ImageView>(R.id.iv_next_photo).isEnabled = true
-                    requireView().findViewById<ImageView>(R.id.iv_next_photo).setImageResource(2131558418)
+                    requireView().findViewById<ImageView>(R.id.iv_next_photo).setImageResource(R.mipmap.ic_photo_next)
                 }
                 currentIndex == results.size -> {
                     requireView().findViewById<ImageView>(R.id.iv_back_photo).isEnabled = true
-                    requireView().findViewById<ImageView>(R.id.iv_back_photo).setImageResource(2131558405)
+                    requireView().findViewById<ImageView>(R.id.iv_back_photo).setImageResource(R.mipmap.ic_photo_previous)
                     requireView().findViewById<ImageView>(R.id.iv_next_photo).isEnabled = false
-                    requireView().findViewById<ImageView>(R.id.iv_next_photo).setImageResource(2131558418)
+                    requireView().findViewById<ImageView>(R.id.iv_next_photo).setImageResource(R.mipmap.ic_photo_next)
                 }
                 else -> {
                     requireView().findViewById<ImageView>(R.id.iv_back_photo).isEnabled = true
-                    requireView().findViewById<ImageView>(R.id.iv_back_photo).setImageResource(2131558405)
+                    requireView().findViewById<ImageView>(R.id.iv_back_photo).setImageResource(R.mipmap.ic_photo_previous)
                     requireView().findViewById<ImageView>(R.id.iv_next_photo).isEnabled = true
-                    requireView().findViewById<ImageView>(R.id.iv_next_photo).setImageResource(2131558418)
+                    requireView().findViewById<ImageView>(R.id.iv_next_photo).setImageResource(R.mipmap.ic_photo_next)
                 }
             }
         }

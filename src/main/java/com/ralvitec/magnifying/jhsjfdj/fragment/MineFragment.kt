@@ -50,7 +50,7 @@ class MineFragment : BaseFragment() {
     lateinit var adapter: MineAdapter
 
     override fun getLayoutId(): Int {
-        return 2131492934
+        return R.layout.fragment_mine
     }
 
     override fun initData() {}
@@ -83,16 +83,16 @@ class MineFragment : BaseFragment() {
 
     private fun loadServiceList() {
         serviceList.clear()
-        serviceList.add(ServiceBean("用户协议", 2131558449))
-        serviceList.add(ServiceBean("隐私协议", 2131558451))
-        serviceList.add(ServiceBean("关于我们", 2131558450))
-        serviceList.add(ServiceBean("联系客服", 2131558447))
-        serviceList.add(ServiceBean("意见反馈", 2131558448))
-        serviceList.add(ServiceBean("检测更新", 2131558446))
-        serviceList.add(ServiceBean("撤销协议", 2131558430))
+        serviceList.add(ServiceBean("用户协议", R.mipmap.ic_service_user_agreement))
+        serviceList.add(ServiceBean("隐私协议", R.mipmap.ic_service_privacy))
+        serviceList.add(ServiceBean("关于我们", R.mipmap.ic_service_about))
+        serviceList.add(ServiceBean("联系客服", R.mipmap.ic_service_contact))
+        serviceList.add(ServiceBean("意见反馈", R.mipmap.ic_service_feedback))
+        serviceList.add(ServiceBean("检测更新", R.mipmap.ic_service_update))
+        serviceList.add(ServiceBean("撤销协议", R.mipmap.ic_service_revoke))
         val channel = ChannelUtils.getChannel(requireContext())
         if (!channel.contains("vivo")) {
-            serviceList.add(ServiceBean("注销账号", 2131558429))
+            serviceList.add(ServiceBean("注销账号", R.mipmap.ic_service_cancel_account))
         }
         adapter.setNewData(serviceList)
         adapter.notifyDataSetChanged()
@@ -186,8 +186,8 @@ class MineFragment : BaseFragment() {
     }
 
     private fun createContactDialog() {
-        val dialog: Dialog = Dialog(requireActivity(), 2131820777)
-        dialog.setContentView(2131492940)
+        val dialog: Dialog = Dialog(requireActivity(), R.style.ContactDialog)
+        dialog.setContentView(R.layout.dialog_contact)
         dialog.setCanceledOnTouchOutside(true)
         dialog.findViewById<View>(R.id.dialog_tag_close)
             .setOnClickListener(android.view.View.OnClickListener { dialog.dismiss() })
@@ -207,7 +207,7 @@ class MineFragment : BaseFragment() {
     }
 
     inner class MineAdapter :
-        BaseQuickAdapter<ServiceBean, BaseViewHolder>(2131492929) {
+        BaseQuickAdapter<ServiceBean, BaseViewHolder>(R.layout.item_mine_service) {
         override fun convert(holder: BaseViewHolder, item: ServiceBean) {
             holder.setText(R.id.txt_name, item.name)
             holder.setImageResource(R.id.iv_icon, item.img)

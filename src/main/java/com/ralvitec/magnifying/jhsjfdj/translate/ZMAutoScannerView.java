@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.ralvitec.magnifying.jhsjfdj.R;
+
 public class ZMAutoScannerView extends View {
     // 扫描区域之外的遮罩颜色
     public final int maskColor = Color.parseColor("#60000000");
@@ -112,7 +114,7 @@ public class ZMAutoScannerView extends View {
             rect.right = frameRect.right;
             rect.bottom = frameRect.top + dpToPx(10) + scanLineOffset;
             // 扫描线图片
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) getResources().getDrawable(2131558477);
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.mipmap.scan_line);
             Bitmap bitmap = bitmapDrawable.getBitmap();
             canvas.drawBitmap(bitmap, null, rect, scanLinePaint);
         }

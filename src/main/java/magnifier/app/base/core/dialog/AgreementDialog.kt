@@ -31,7 +31,7 @@ class AgreementDialog constructor(context: Context) : Dialog(context) {
         // is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // 协议弹窗布局
-        setContentView(2131492936)
+        setContentView(R.layout.dialog_agreement)
         // The user can only leave the dialog through its buttons or the back key, not by tapping
         // outside.
         setCanceledOnTouchOutside(false)
@@ -55,7 +55,7 @@ class AgreementDialog constructor(context: Context) : Dialog(context) {
 
     fun initView() {
         // 同意按钮图片
-        Glide.with(context).load(2131558426).into(findViewById<ImageView>(R.id.iv_agree))
+        Glide.with(context).load(R.mipmap.btn_agree).into(findViewById<ImageView>(R.id.iv_agree))
         findViewById<TextView>(R.id.tv_title).text = "欢迎使用"+context.getString(UmengR.string.app_name)
         val tvAgreement = findViewById<TextView>(R.id.tv_agreement)
         // Stops the TextView drawing a coloured highlight over a link when it is tapped.

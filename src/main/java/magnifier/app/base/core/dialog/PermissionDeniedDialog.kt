@@ -22,7 +22,7 @@ import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3
  */
 class PermissionDeniedDialog(context: Context, type: Int) : BaseDialog(context) {
     // 弹窗布局资源 id
-    val layoutResId: Int = 2131492916
+    val layoutResId: Int = R.layout.dialog_permission_denied
     /**
      * Nullable copy of the constructor context. The settings button and the container load cast it
      * to Activity, so it must be an Activity.

@@ -26,7 +26,7 @@ class ConfirmDialog(context: Context) : BaseDialog(context) {
     }
 
     override fun getLayoutId(): Int {
-        return 2131492939
+        return R.layout.dialog_revoke_confirm
     }
 
     override fun getWidthRatio(): Float {

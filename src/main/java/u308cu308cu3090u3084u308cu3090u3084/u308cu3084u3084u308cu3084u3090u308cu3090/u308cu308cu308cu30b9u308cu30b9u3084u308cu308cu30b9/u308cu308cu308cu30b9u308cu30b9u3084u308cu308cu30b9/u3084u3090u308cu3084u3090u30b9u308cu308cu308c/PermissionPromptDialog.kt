@@ -28,7 +28,7 @@ class PermissionPromptDialog(private val context: Context, val type: Int) : Base
     }
 
     override fun getLayoutId(): Int {
-        return 2131492921
+        return R.layout.dialog_permission_prompt
     }
 
     override fun getWidthRatio(): Float {
