@@ -11,7 +11,7 @@ rm -rf "$T/aar" "$GEN"
 mkdir -p "$T/aar" "$GEN" "$T/classes" "$T/test-classes/com/android/tools"
 
 res=(-S src/main/res)
-pkgs=(com.umeng.umzid)
+pkgs=()
 for aar in "$T"/aars/*.aar; do
     d=$T/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"

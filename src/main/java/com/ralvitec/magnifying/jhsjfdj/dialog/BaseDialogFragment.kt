@@ -101,7 +101,7 @@ abstract class BaseDialogFragment : DialogFragment() {
                 dialog!!.window // 取得Fragment对应的对话框。getDialog()可能会返回null，所以必须要做null检查
             if (dialogWindow != null) {
                 // 设置背景为透明，清除DialogFragment默认的边框
-                dialogWindow.setBackgroundDrawable(ColorDrawable(Color.parseColor("#00000000")))
+                dialogWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 // A share of 0 means wrap content; otherwise, for example, 1080 px * 0.8 gives a
                 // width of 864 px.
                 widthPercent = getWidthPercent()
@@ -182,7 +182,7 @@ abstract class BaseDialogFragment : DialogFragment() {
      */
     open fun markStateNotSaved() {
         // API levels below 11 return without doing anything.
-        if (Build.VERSION.SDK_INT < 11) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return
         try {
             if (noteStateNotSavedMethod != null && fragmentsObject != null) {
                 noteStateNotSavedMethod!!.invoke(fragmentsObject)

@@ -17,7 +17,6 @@ import android.widget.TextView
 
 import com.ralvitec.magnifying.jhsjfdj.R
 import com.ralvitec.magnifying.jhsjfdj.util.SpanUtils
-import com.umeng.umzid.R as UmengR
 
 import com.bumptech.glide.Glide
 import com.ralvitec.magnifying.jhsjfdj.activity.WebActivity
@@ -56,7 +55,7 @@ class AgreementDialog constructor(context: Context) : Dialog(context) {
     fun initView() {
         // 同意按钮图片
         Glide.with(context).load(R.mipmap.btn_agree).into(findViewById<ImageView>(R.id.iv_agree))
-        findViewById<TextView>(R.id.tv_title).text = "欢迎使用"+context.getString(UmengR.string.app_name)
+        findViewById<TextView>(R.id.tv_title).text = "欢迎使用"+context.getString(R.string.app_name)
         val tvAgreement = findViewById<TextView>(R.id.tv_agreement)
         // Stops the TextView drawing a coloured highlight over a link when it is tapped.
         tvAgreement.highlightColor = Color.TRANSPARENT

@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.ralvitec.magnifying.jhsjfdj.R
-import com.umeng.umzid.R as UmengR
 
 import app.magnifier.module.common.ext.bindContainer
 import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.BaseDialog
@@ -60,13 +59,13 @@ class PermissionDeniedDialog(context: Context, type: Int) : BaseDialog(context) 
         // 设置点击监听器等逻辑
         if(type==1){
             findViewById<TextView>(R.id.permission_tip_wm_title).text="无法使用相机"
-            findViewById<TextView>(R.id.tv_permission_content).text="在【设置】>【应用程序】>【${context?.resources?.getString(UmengR.string.app_name)}】>【权限】>【相机】中启用照相机"
+            findViewById<TextView>(R.id.tv_permission_content).text="在【设置】>【应用程序】>【${context?.resources?.getString(R.string.app_name)}】>【权限】>【相机】中启用照相机"
         }else if(type==2||type==5){
             findViewById<TextView>(R.id.permission_tip_wm_title).text="无法使用存储权限"
-            findViewById<TextView>(R.id.tv_permission_content).text="在【设置】>【应用程序】>【${context?.resources?.getString(UmengR.string.app_name)}】>【权限】>【存储】中启用存储权限"
+            findViewById<TextView>(R.id.tv_permission_content).text="在【设置】>【应用程序】>【${context?.resources?.getString(R.string.app_name)}】>【权限】>【存储】中启用存储权限"
         }else if(type==3){
             findViewById<TextView>(R.id.permission_tip_wm_title).text="无法使用位置权限"
-            findViewById<TextView>(R.id.tv_permission_content).text="在【设置】>【应用程序】>【${context?.resources?.getString(UmengR.string.app_name)}】>【权限】>【位置】中启用位置权限"
+            findViewById<TextView>(R.id.tv_permission_content).text="在【设置】>【应用程序】>【${context?.resources?.getString(R.string.app_name)}】>【权限】>【位置】中启用位置权限"
         }
         findViewById<TextView>(R.id.bt_setting).setOnClickListener{
             openAppSettings(this,it)

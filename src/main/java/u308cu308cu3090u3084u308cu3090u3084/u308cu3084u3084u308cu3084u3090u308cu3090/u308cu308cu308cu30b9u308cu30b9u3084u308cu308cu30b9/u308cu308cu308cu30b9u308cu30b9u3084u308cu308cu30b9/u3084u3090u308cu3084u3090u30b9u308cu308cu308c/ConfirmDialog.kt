@@ -43,15 +43,14 @@ class ConfirmDialog(context: Context) : BaseDialog(context) {
         findViewById<TextView>(R.id.tv_cancel).click {
             dismiss()
         }
-        // The message is built from fixed text with the app name inserted three times. The app
-        // name comes from the string resources of com.umeng.umzid.R.
+        // The message is built from fixed text with the app name inserted three times.
         val utils = SpanUtils.with(findViewById<TextView>(R.id.tv_content))
         utils.append("撤销同意隐私政策及用户协议后，将清空当前所有信息并退出应用。如果您撤回对")
-        utils.append(context.getString(com.umeng.umzid.R.string.app_name))
+        utils.append(context.getString(R.string.app_name))
         utils.append("隐私政策的同意，我们将会停止收集您的个人信息，并按照法律规定删除应用所收集的个人信息，但其他法律法规对于个人信息保存期限有明确规定的除外。因为")
-        utils.append(context.getString(com.umeng.umzid.R.string.app_name))
+        utils.append(context.getString(R.string.app_name))
         utils.append("服务的提供依赖于必要的个人信息收集，如您撤销同意，则视为您不同意我们继续向您提供")
-        utils.append(context.getString(com.umeng.umzid.R.string.app_name))
+        utils.append(context.getString(R.string.app_name))
         utils.append("的服务。确定撤销?")
         // The appended pieces reach tv_content only after build is called.
         utils.build()

@@ -133,7 +133,7 @@ class PhotoPreviewActivity : BaseActivity() {
     private fun identifyText() {
         if (photo.paths!!.isEmpty()) return
         results.clear()
-        val dialog = LaserProgressDialog(this, 2)
+        val dialog = LaserProgressDialog(this, LaserProgressDialog.ProgressStyle.CIRCLE_WITH_BAR)
         progressDialog = dialog
         dialog.showWithBackStack(supportFragmentManager)
 

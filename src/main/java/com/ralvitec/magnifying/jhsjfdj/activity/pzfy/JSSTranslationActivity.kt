@@ -325,7 +325,7 @@ class JSSTranslationActivity : BaseActivity() {
      */
     internal fun saveTranslatedImage() {
         if (progressDialog == null) {
-            progressDialog = LaserProgressDialog(this, 1)
+            progressDialog = LaserProgressDialog(this, LaserProgressDialog.ProgressStyle.CIRCLE_ONLY)
         }
         progressDialog!!.showWithBackStack(supportFragmentManager)
         val img = FileUtils.createFile(this, System.currentTimeMillis().toString() + ".png")

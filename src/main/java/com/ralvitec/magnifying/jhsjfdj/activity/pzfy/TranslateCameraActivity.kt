@@ -49,7 +49,7 @@ class TranslateCameraActivity : BaseActivity() {
         private const val TAG = "ComicCameraActivity"
         private const val REQUEST_CODE_PERMISSIONS = 1
         private const val REQUEST_ALBUM_TRANSLATION = 0x2BC
-        private const val REQUEST_ALBUM_TRANSLATION_BACK = 0x3E6
+        private const val REQUEST_TRANSLATION = 0x3E6
     }
 
     private lateinit var cameraExecutor: ExecutorService
@@ -294,7 +294,7 @@ class TranslateCameraActivity : BaseActivity() {
         startActivityForResult(
             Intent(this, JSSTranslationActivity::class.java).putExtra("photos", path)
                 .putExtra("from", fromLanguage).putExtra("to", toLanguage)
-                .putExtra("fromTxt",fromLanguageText).putExtra("toTxt",toLanguageText), 998
+                .putExtra("fromTxt",fromLanguageText).putExtra("toTxt",toLanguageText), REQUEST_TRANSLATION
         ) }
 
     /**
@@ -311,7 +311,7 @@ class TranslateCameraActivity : BaseActivity() {
                 val photos = intent.getStringExtra("photos")
                 startTranslationWithPhoto(photos) }
         }
-        if (requestCode == REQUEST_ALBUM_TRANSLATION_BACK && resultCode == 996) {
+        if (requestCode == REQUEST_TRANSLATION && resultCode == 996) {
             finish()
         }
     }
