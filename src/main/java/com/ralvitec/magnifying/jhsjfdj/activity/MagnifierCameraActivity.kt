@@ -190,9 +190,9 @@ class MagnifierCameraActivity : BaseActivity() {
         }
 
         // 动态获取旋转
-        val textureView :PreviewView= findViewById(R.id.camera_view)
-        val rotation = if (textureView.getDisplay() != null) {
-            textureView.getDisplay().getRotation()
+        val previewView :PreviewView= findViewById(R.id.camera_view)
+        val rotation = if (previewView.getDisplay() != null) {
+            previewView.getDisplay().getRotation()
         } else {
             Surface.ROTATION_0
         }
@@ -273,7 +273,7 @@ class MagnifierCameraActivity : BaseActivity() {
         // 设置输出目录
         val outputFileOptions = ImageCapture.OutputFileOptions.Builder(photoFile).setMetadata(metadata).build()
 
-        imageCapture!!.takePicture(outputFileOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
+        imageCapture.takePicture(outputFileOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
 
             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                 //处理拍照保存的相册一系列

@@ -135,7 +135,7 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
 
         requireView().findViewById<TextView>(R.id.tv_share).setOnClickListener {
             // The text is read at click time, so edits made in the box are what gets shared.
-            shareText(activity ?: requireActivity(), requireView().findViewById<EditText>(R.id.et_content).text.toString().trim().toString())
+            shareText(activity ?: requireActivity(), requireView().findViewById<EditText>(R.id.et_content).text.toString().trim())
         }
     }
 
@@ -169,8 +169,8 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
 
     private fun copyText(){
         val clipboard =
-            (activity ?: requireActivity()).getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clipData = ClipData.newPlainText("文字识别", requireView().findViewById<EditText>(R.id.et_content).text.toString().trim().toString())
+            (activity ?: requireActivity()).getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipData = ClipData.newPlainText("文字识别", requireView().findViewById<EditText>(R.id.et_content).text.toString().trim())
         clipboard.setPrimaryClip(clipData)
         ToastUtils.show("复制成功")
     }
@@ -230,7 +230,7 @@ class LaserIdentifyTextDialog(private val activity: Activity? = null, private va
                 resultList?.let { results ->
                     if (currentIndex in 1..results.size) {
                         val currentResult = results[currentIndex - 1]
-                        currentResult.words = s.toString().trim().toString()
+                        currentResult.words = s.toString().trim()
                     }
                 }
             }

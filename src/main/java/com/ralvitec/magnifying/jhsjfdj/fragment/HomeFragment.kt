@@ -28,20 +28,15 @@ class HomeFragment : BaseFragment() {
      */
     override fun initView() {
         val wfBeianText = requireView().findViewById<TextView>(R.id.ll_wf_beian)
-        val wfBeianUnderlineText = Paint.UNDERLINE_TEXT_FLAG
         // The underline flag is added to the paint's flags (anti-aliasing among them).
-        wfBeianText.paint.flags = wfBeianText.paint.flags or wfBeianUnderlineText
-        // Looks up the same view again; it is the same TextView as wfBeianText.
-        val wfBeianText_1 = requireView().findViewById<TextView>(R.id.ll_wf_beian)
-        wfBeianText_1.click {
+        wfBeianText.paint.flags = wfBeianText.paint.flags or Paint.UNDERLINE_TEXT_FLAG
+        wfBeianText.click {
                 WebActivity.open(requireContext(), "https://beian.miit.gov.cn/#/Integrated/recordQuery", "备案")
         }
-        val iv_wztq = requireView().findViewById<ImageView>(R.id.iv_wztq)
-        iv_wztq.click {
+        requireView().findViewById<ImageView>(R.id.iv_wztq).click {
                 requireActivity().startActivity<CameraNewActivity>()
         }
-        val iv_fdj = requireView().findViewById<ImageView>(R.id.iv_fdj)
-        iv_fdj.click {
+        requireView().findViewById<ImageView>(R.id.iv_fdj).click {
                 // The magnifier screen starts only from the permission callback, after the camera
                 // permissions are requested with request code 1; the other two screens start
                 // without a request.
@@ -49,8 +44,7 @@ class HomeFragment : BaseFragment() {
                     requireActivity().startActivity<MagnifierCameraActivity>()
                 }
         }
-        val iv_pzfy = requireView().findViewById<ImageView>(R.id.iv_pzfy)
-        iv_pzfy.click {
+        requireView().findViewById<ImageView>(R.id.iv_pzfy).click {
                 requireActivity().startActivity<TranslateCameraActivity>()
         }
     }

@@ -70,8 +70,8 @@ class MineFragment : BaseFragment() {
     }
 
     private fun setupBeianLink() {
-        val beianClick: View = requireView().findViewById(R.id.ll_wf_beian)
-        (beianClick as TextView).paint.setFlags(beianClick.paint.flags or Paint.UNDERLINE_TEXT_FLAG)
+        val beianClick = requireView().findViewById<TextView>(R.id.ll_wf_beian)
+        beianClick.paint.setFlags(beianClick.paint.flags or Paint.UNDERLINE_TEXT_FLAG)
         beianClick.click {
                     WebActivity.open(
                         requireContext(),
@@ -186,13 +186,13 @@ class MineFragment : BaseFragment() {
     }
 
     private fun createContactDialog() {
-        val dialog: Dialog = Dialog(requireActivity(), R.style.ContactDialog)
+        val dialog = Dialog(requireActivity(), R.style.ContactDialog)
         dialog.setContentView(R.layout.dialog_contact)
         dialog.setCanceledOnTouchOutside(true)
         dialog.findViewById<View>(R.id.dialog_tag_close)
-            .setOnClickListener(android.view.View.OnClickListener { dialog.dismiss() })
+            .setOnClickListener { dialog.dismiss() }
         dialog.findViewById<View>(R.id.dialog_copy_qq)
-            .setOnClickListener(android.view.View.OnClickListener { copyCustomerServiceQq() })
+            .setOnClickListener { copyCustomerServiceQq() }
         this.contactDialog = dialog
     }
 
@@ -211,7 +211,7 @@ class MineFragment : BaseFragment() {
         override fun convert(holder: BaseViewHolder, item: ServiceBean) {
             holder.setText(R.id.txt_name, item.name)
             holder.setImageResource(R.id.iv_icon, item.img)
-            holder.itemView.setOnClickListener(View.OnClickListener { v: View? ->
+            holder.itemView.setOnClickListener {
                 when (item.name) {
                     "用户协议" -> WebActivity.open(
                         requireContext(),
@@ -232,7 +232,7 @@ class MineFragment : BaseFragment() {
                     "撤销协议" -> openRevokeDialog()
                     "注销账号" -> openCancelAccountStep1()
                 }
-            })
+            }
         }
     }
 }

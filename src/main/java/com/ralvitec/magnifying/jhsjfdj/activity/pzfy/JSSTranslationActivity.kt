@@ -134,12 +134,9 @@ class JSSTranslationActivity : BaseActivity() {
                         base64Image = translateResponse.data.pasteImg
                         if (!base64Image.isNullOrEmpty()) {
                             // 加载到UI
-                            val agin = findViewById<TextView>(R.id.tv_agin_shoot)
-                            agin.visibility = View.VISIBLE
-                            val save = findViewById<TextView>(R.id.tv_save)
-                            save.visibility = View.VISIBLE
-                            val iv_close = findViewById<ImageView>(R.id.iv_close)
-                            iv_close.visibility = View.GONE
+                            findViewById<TextView>(R.id.tv_agin_shoot).visibility = View.VISIBLE
+                            findViewById<TextView>(R.id.tv_save).visibility = View.VISIBLE
+                            findViewById<ImageView>(R.id.iv_close).visibility = View.GONE
                             findViewById<ZMAutoScannerView>(R.id.scanner_view).visibility = View.GONE
                             ToastUtils.show("翻译成功")
                             val decodedImageBytes = Base64.decode(base64Image, Base64.DEFAULT)

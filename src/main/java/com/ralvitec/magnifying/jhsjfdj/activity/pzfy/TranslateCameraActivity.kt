@@ -82,16 +82,15 @@ class TranslateCameraActivity : BaseActivity() {
         initCamera()
 
         //Open photo album
-        findViewById<TextView>(R.id.album_button).let { it.click {
+        findViewById<TextView>(R.id.album_button).click {
 
             checkPermisssion(storagePermissions, 5,{
                 startActivityForResult(Intent(this@TranslateCameraActivity, TransPhotoAlbumActivity::class.java),REQUEST_ALBUM_TRANSLATION)
             });
         }
-        }
 
         // Photograph or take a snapshot
-        findViewById<ImageView>(R.id.take_photo_button).let { it.click {
+        findViewById<ImageView>(R.id.take_photo_button).click {
             // Captures at once when camera permission is held. Otherwise the grant callback only
             // starts the camera, so another tap is needed to take the photo.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==
@@ -106,11 +105,11 @@ class TranslateCameraActivity : BaseActivity() {
                     startCamera()
                 }
             }
-        } }
+        }
 
         // 语言转换
         val lyTranslation = findViewById<RelativeLayout>(R.id.ly_translation)
-        lyTranslation.let { it.click {
+        lyTranslation.click {
             // The dialog is created once and reused. Each show sets a new callback, replacing the
             // previous one.
             if( translationDialog==null)
@@ -130,7 +129,7 @@ class TranslateCameraActivity : BaseActivity() {
                 }
 
             })
-             } }
+        }
 
     }
 
