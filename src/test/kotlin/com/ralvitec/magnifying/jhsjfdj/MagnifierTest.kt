@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import u308cu308cu3090u3084u308cu3090u3084.u308cu3084u3084u308cu3084u3090u308cu3090.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u308cu308cu308cu30b9u308cu30b9u3084u308cu308cu30b9.u3084u3090u308cu3084u3090u30b9u308cu308cu308c.PermissionPromptDialog
 import java.io.File
 
-/** Jobs 3 and 9: the magnifier's sliders and shutter, and the permission prompts on the way. */
+/** The magnifier's sliders and shutter, and the permission prompts on the way. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MagnifierTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 4 and 5: taking and choosing photos, then the preview and its text recognition (stand-in server, tesseract). */
+/** Taking and choosing photos, then the preview and its text recognition (stand-in server, tesseract). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoTextTest {
