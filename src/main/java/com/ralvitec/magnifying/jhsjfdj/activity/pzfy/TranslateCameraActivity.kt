@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 import android.util.Size
+import android.view.Surface
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -108,8 +109,7 @@ class TranslateCameraActivity : BaseActivity() {
         }
 
         // 语言转换
-        val lyTranslation = findViewById<RelativeLayout>(R.id.ly_translation)
-        lyTranslation.click {
+        findViewById<RelativeLayout>(R.id.ly_translation).click {
             // The dialog is created once and reused. Each show sets a new callback, replacing the
             // previous one.
             if( translationDialog==null)
@@ -220,7 +220,7 @@ class TranslateCameraActivity : BaseActivity() {
         val rotation = if (findViewById<PreviewView>(R.id.camera_view).display != null) {
             findViewById<PreviewView>(R.id.camera_view).display.rotation
         } else {
-            0
+            Surface.ROTATION_0
         }
 
         val cameraProvider = cameraProvider
@@ -276,7 +276,7 @@ class TranslateCameraActivity : BaseActivity() {
      * Picture analysis
      */
     private fun analyzeFrame(imageProxy: ImageProxy){
-        val rotationDegrees = imageProxy.imageInfo!!.rotationDegrees
+        imageProxy.imageInfo.rotationDegrees
         // 释放帧，分析才会收到下一帧
         imageProxy.close()
 
